@@ -1,0 +1,5 @@
+package com.cyletra.ale.nbapi.feed;
+
+public class NbMessageHandler {
+
+}

@@ -20,15 +20,14 @@ public class AmonSocketUDS implements AmonUDSSocketInterface {
 
 	public AmonSocketUDS(String socketFilePath) {
 		
-		File tempFile = new File("/tmp/.sock/9001.sock");
-    	if(tempFile.exists()){
-    		LOG.error("Socket File exists close it");
-    		tempFile.delete();
-    	}
 		  File socketFile  = new File(new File(socketFilePath),"9001.sock");
+    	if(socketFile.exists()){
+    		LOG.error("Socket File exists close it");
+    		socketFile.delete();
+    	}
 		try{
 			amonUdsSock = AFUNIXServerSocket.newInstance();
-			amonUdsSock.bind(new AFUNIXSocketAddress(socketFile, 0, false, true));
+			amonUdsSock.bind(new AFUNIXSocketAddress(socketFile, 0));
     	    LOG.error("Connected: " + amonUdsSock);
     	}
     	catch(IOException e){

@@ -73,6 +73,8 @@ public class WebService {
 		Tomcat tomcat = new Tomcat();
 		// A non-numeric webapp.port throws NumberFormatException here, before Tomcat starts.
 		tomcat.setPort(Integer.valueOf(webPort));
+		// Tomcat 9 adds its HTTP connector only when asked for it.
+		tomcat.getConnector();
 		XmlWebApplicationContext appContext = new XmlWebApplicationContext();
 		// Spring splits the config location on whitespace, so these are two separate files.
 		appContext.setConfigLocation("classpath:spring/application-context.xml classpath:spring/restapi-servlet.xml");

@@ -74,7 +74,24 @@ public class AirwaveMgr {
         }
         
         private boolean autoSiteFetch() {
-            return false;
+            boolean result = false;
+
+            try {
+                // The server's host and credentials go to fetch() as arguments, not as code.
+                String[] cmd = {"python", "-c",
+                        "import sys; from airwaveFetch import *; fetch(*sys.argv[1:])",
+                        aw.host, aw.username, aw.password};
+                execHelper(cmd);
+                moveFiles();
+                result = true;
+                myState = States.SERIALIZE;
+            } catch (IOException | InterruptedException e) {
+                fetchStatus.status = -1;
+                fetchStatus.error = e.getMessage();
+                LOG.error(e.getMessage(), e);
+            }
+            awFetchResult.put(aw, fetchStatus);
+            return result;
         }
 
         private boolean serialize() {
@@ -242,6 +259,7 @@ public class AirwaveMgr {
         @Override
         public boolean done() {
             awFetchResult.put(aw, fetchStatus);
+            LocationServerConfig.getAirwaveSet().add(aw);
             return LocationServerConfig.serializeLocationConf();
         }
         

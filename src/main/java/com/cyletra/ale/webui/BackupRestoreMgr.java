@@ -18,8 +18,8 @@ import javax.servlet.http.HttpServletResponse;
 import org.springframework.web.multipart.MultipartFile;
 
 /**
- * Export zips a fixed file list into the HTTP response. Import extracts only entries whose names
- * exactly match that same list.
+ * Export zips the files of a fixed list that exist into the HTTP response. Import extracts only
+ * entries whose names exactly match that same list.
  */
 public class BackupRestoreMgr {
 	
@@ -35,6 +35,7 @@ public class BackupRestoreMgr {
 			OutputStream oStream = response.getOutputStream();
 			ZipOutputStream zipOStream = new ZipOutputStream(oStream);
 			for(String file : files){
+				if(!new File(file).canRead()) continue;
 				// The entry name is the full path as listed, which is what lets restore write the
 				// file back to the same absolute path.
 				ZipEntry entry = new ZipEntry(file);
@@ -59,7 +60,13 @@ public class BackupRestoreMgr {
 	private List<String> getFileList() {
 		
 		List<String> files = new ArrayList<String>();
-		files.add("/home/exampleuser/test/test1.txt");
+		// the location config in each place LocationServerConfig looks, the web login
+		// password file and the nbapi properties
+		for(String loc : new String[] {"/etc", "/opt/ale/etc", System.getenv("HOME"), "/home/aleuser"}){
+			files.add(new File(loc, "locationserver.conf").getPath());
+		}
+		files.add("/opt/ale/html/.htpasswd");
+		files.add("/mswitch/nbapi/nbapi.properties");
 		return files;
 		
 	}
@@ -100,6 +107,7 @@ public class BackupRestoreMgr {
 			    	}
 			    }
 				zipIs.close();
+				isUnzipFile = true;
 			}catch(Exception e){
 				message = "unZip Failed";
 			}
@@ -136,7 +144,9 @@ public class BackupRestoreMgr {
 		FileMgr fileMgr = new FileMgr();
 		Helper.statusMessage statusFileMove = fileMgr.moveFile2tmp(file);
 		if(statusFileMove.status == 0){
-			unzipFile("/tmp/"+new File(file.getOriginalFilename()).getName());	
+			Helper.statusMessage statusUnzip = unzipFile("/tmp/"+new File(file.getOriginalFilename()).getName());
+			isRestore = statusUnzip.status == 0;
+			message = statusUnzip.message;
 		}
 		else{
 			message = statusFileMove.message;

@@ -42,7 +42,8 @@ public class RtlsMgr {
             String strEnable = (enable) ? "yes" : "no";
             LocationServerConfig.Rtls newRtlsConfig = new LocationServerConfig.Rtls(strEnable,port,secret);
             LocationServerConfig.setRtls(newRtlsConfig);
-            throw new Exception("testing failure");
+            isnewRtlsConfig = true;
+            message = "RTLS configuration set";
         } catch (Exception e) {
             message = e.getMessage();
         }

@@ -9,7 +9,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.TreeSet;
 
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBException;
@@ -177,8 +176,8 @@ public final class LocationServerConfig
 		
 		public Config(boolean empty)
 		{
-			this.controller = new TreeSet<Controller>();
-			this.airwave = new TreeSet<Airwave>();
+			this.controller = new HashSet<Controller>();
+			this.airwave = new HashSet<Airwave>();
 			this.rtls = new Rtls();
 		}
 	}

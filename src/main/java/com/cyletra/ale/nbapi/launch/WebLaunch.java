@@ -87,7 +87,7 @@ public class WebLaunch {
 	 * TOMCAT_HOME system property, then user.dir. "apachetomcat" is always appended, e.g. user.dir
 	 * /opt/ale gives /opt/ale/apachetomcat.
 	 */
-	public int startTomcat() throws IOException {
+	private String setCatalinaBase() {
 		String tomcatHome = System.getenv(TOMCAT_HOME);
 		String userDir = System.getProperty(USER_DIR);
 
@@ -100,9 +100,14 @@ public class WebLaunch {
 		}
 		tomcatHome = new File(tomcatHome + File.separator + TOMCAT_DIR).getAbsolutePath();
 
-		// catalina.base must be set before Bootstrap runs, so Tomcat reads the conf, logs and work
-		// directories under this root.
+		// catalina.base must be set before Bootstrap runs, for start and stop alike, so Tomcat
+		// reads the conf, logs and work directories under this root.
 		System.setProperty("catalina.base", tomcatHome);
+		return tomcatHome;
+	}
+
+	public int startTomcat() throws IOException {
+		String tomcatHome = setCatalinaBase();
 
 		String webRoot = System.getenv(WEBUI_PREFIX);
 		if (webRoot == null || webRoot.length() == 0) {
@@ -144,6 +149,7 @@ public class WebLaunch {
 	public int stopTomcat() throws InterruptedException {
 		// The stop command reaches the running instance through the shutdown port written into
 		// server.xml, so it must match the port used at start.
+		setCatalinaBase();
 		Bootstrap.main(new String[] {STOP});
         Thread.sleep(SHUT_TIME);
 		return SUCCESS;

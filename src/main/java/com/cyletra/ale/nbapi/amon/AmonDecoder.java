@@ -312,6 +312,7 @@ public final class AmonDecoder implements Consumer<AmonRawMessage>{
 					case AMON_STATION_RSSI_INFO_MESSAGE:
 						processedCounter++;
 						rssiMsgCount.inc();
+						AmonXdr.read_drop(buffer, dataLen);
 						break;
 					case AMON_FW_APP_MESSAGE:
 						processedCounter++;
@@ -382,6 +383,7 @@ public final class AmonDecoder implements Consumer<AmonRawMessage>{
 				}else{
 					discardCounter++;
 					UnknownMsgCount.inc();
+					AmonXdr.read_drop(buffer, dataLen);
 					LOG.error("No one interested into " +  msgId.name() + ", dropping...");
 				}
 			}

@@ -3,8 +3,6 @@ package com.cyletra.ale.nbapi.rest;
 import com.cyletra.ale.nbapi.feed.CENbMessageService;
 import com.cyletra.ale.nbapi.license_client.LicenseClient;
 import com.cyletra.ale.nbapi.utils.Utils;
-import com.google.common.collect.Lists;
-import com.google.common.collect.Maps;
 import com.google.protobuf.Message;
 
 import java.util.List;
@@ -302,11 +300,7 @@ public class ApiController {
   @RequestMapping(value = "internal/presence/floor", method = RequestMethod.GET)
   public @ResponseBody List<Map<String, String>> getPresence(Model model) {
 
-    List<Map<String, String>> resultsList = Lists.newArrayList();
-    Map<String, String> entries = Maps.newHashMap(); 
-    resultsList.add(entries);
-
-    return resultsList;
+    return m_apiService.getPresenceByFloor();
   }
 
   @RequestMapping(value = "internal/vr/station", method = RequestMethod.GET)

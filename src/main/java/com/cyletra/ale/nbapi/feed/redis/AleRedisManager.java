@@ -717,7 +717,7 @@ public class AleRedisManager {
 	private void populateFloorIdCache() {
 		List<Map<String, String>> floors = new FloorTransaction(this).getAllFloors();
 		for (Map<String, String> floor : floors) {
-			String flrId = floor.get("floor_id"), gFlrId = floor.get("floor_id");
+			String flrId = floor.get("floor_id"), gFlrId = floor.get("global:floorId");
 			if (flrId != null && gFlrId != null) {
 				floorIdCache.put(flrId, gFlrId);
 			}

@@ -171,6 +171,12 @@ public class BuildingTransaction extends RedisTransaction {
     }
 
     Map<String, String> getBuildingByName(String bldgName) {
+        // The first stored building of that name; null when there is none.
+        for (Map<String, String> building : getAllBuildings()) {
+            if (bldgName.equals(building.get("building_name"))) {
+                return building;
+            }
+        }
         return null;
     }
 

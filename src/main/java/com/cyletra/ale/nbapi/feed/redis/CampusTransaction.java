@@ -188,6 +188,12 @@ public class CampusTransaction extends RedisTransaction {
     }
 
     public Map<String,String> getCampusByName(String cmpName) {
+        // The first stored campus of that name; null when there is none.
+        for (Map<String, String> campus : getAllCampuses()) {
+            if (cmpName.equals(campus.get("campus_name"))) {
+                return campus;
+            }
+        }
         return null;
     }
 

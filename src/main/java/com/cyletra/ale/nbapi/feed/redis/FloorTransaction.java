@@ -5,6 +5,7 @@ import com.cyletra.ale.nbapi.feed.CENbMessageService;
 import com.cyletra.ale.nbapi.feed.util.MsgUtil;
 import com.codahale.metrics.Counter;
 import com.codahale.metrics.MetricRegistry;
+import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;
 
@@ -20,6 +21,7 @@ import org.springframework.data.redis.core.BulkMapper;
 import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.data.redis.core.query.SortCriterion;
 import org.springframework.data.redis.core.query.SortQueryBuilder;
+import org.springframework.data.redis.support.atomic.RedisAtomicLong;
 
 /**
  * Keeps floor events as a hash per floor id, a set of all floor ids, and a set of floor ids for
@@ -30,6 +32,8 @@ public class FloorTransaction extends RedisTransaction {
 	static final Logger LOG = LoggerFactory.getLogger(FloorTransaction.class);
 	static Counter DBOpsPassedCount = CENbMessageService.metricsRegistry.counter(MetricRegistry.name(FloorTransaction.class, "Floor-DB-ops-passed"));
 	static Counter DBOpsFailedCount = CENbMessageService.metricsRegistry.counter(MetricRegistry.name(FloorTransaction.class, "Floor-DB-ops-failed"));
+
+	private static final String GLOBAL_FLOOR_ID = "global:floorId";
 
 	private ImmutableList<CEEvent> eventList;
 	private StringRedisTemplate template;
@@ -133,8 +137,21 @@ public class FloorTransaction extends RedisTransaction {
 	}
 
 
+	/**
+	 * Gives each added floor its numeric global id (kept in the floor hash as "global:floorId",
+	 * drawn from the counter of that name when new) and records it in the manager's floorIdCache.
+	 */
 	@Override
 	protected void doReads() {
+		RedisAtomicLong counter = new RedisAtomicLong(GLOBAL_FLOOR_ID, template.getConnectionFactory());
+		for (CEEvent event : eventList) {
+			String floorId = event.getMap().get("floor_id");
+			if (floorId != null && event.getOperation() == 0) {
+				String globalFlrId = getFieldValFromHash(KeyUtils.floorIdForHash(floorId), GLOBAL_FLOOR_ID, Optional.of(counter));
+				event.getMap().put(GLOBAL_FLOOR_ID, globalFlrId);
+				mgrRef.floorIdCache.put(floorId, globalFlrId);
+			}
+		}
 	}
 
 	/**
@@ -163,6 +180,12 @@ public class FloorTransaction extends RedisTransaction {
 	}
 
 	Map<String,String> getFloorByName(String flrName){
+		// The first stored floor of that name; null when there is none.
+		for (Map<String, String> floor : getAllFloors()) {
+			if (flrName.equals(floor.get("floor_name"))) {
+				return floor;
+			}
+		}
 		return null;
 	}
 

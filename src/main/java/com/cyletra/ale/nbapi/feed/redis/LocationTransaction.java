@@ -161,6 +161,21 @@ public class LocationTransaction extends RedisTransaction {
             template.boundSetOps(KeyUtils.stations()).add(mac);
         }
 
+        // The station's current floor: the in-memory cache, the floor's set of MACs, and the
+        // macId-By-floor sorted set scored by the floor's global id, as presence delete removes them.
+        final String floorId = event.getMap().get("floor_id");
+        if (floorId != null) {
+            final String oldFlr = AleRedisManager.macToFloorCache.put(mac, floorId);
+            if (oldFlr != null && !oldFlr.equals(floorId)) {
+                mgrRef.getTemplate("presence").boundSetOps(KeyUtils.floorIdForSet(oldFlr)).remove(mac);
+            }
+            mgrRef.getTemplate("presence").boundSetOps(KeyUtils.floorIdForSet(floorId)).add(mac);
+            final String globalFlrId = mgrRef.floorIdCache.get(floorId);
+            if (globalFlrId != null) {
+                mgrRef.getMacByFloorIdZSet().add(mac, Double.parseDouble(globalFlrId));
+            }
+        }
+
         // The newest entry is pushed onto the head, so index 0 of the history list always holds
         // the latest pushed timestamp, and readers that take element 0 rely on this order.
         template.boundListOps(KeyUtils.locationHistoryForMacId(mac)).leftPush(timeStamp + "");
@@ -213,9 +228,10 @@ public class LocationTransaction extends RedisTransaction {
     public List<Map<String, String>> getLocationByMac(final String mac, final int offset, final int count) {
 
         final List<Map<String, String>> result = Lists.newArrayList();
-        // range takes a start and an end index, both inclusive, as Redis LRANGE does; e.g. 0 and 9
-        // return up to ten entries, newest first.
-        final List<String> keys = getLocationHistory(mac.toUpperCase()).range(offset, count);
+        // range takes a start and an end index, both inclusive, as Redis LRANGE does, so count
+        // entries from offset end at offset + count - 1; e.g. 0 and 10 return up to ten entries,
+        // newest first.
+        final List<String> keys = getLocationHistory(mac.toUpperCase()).range(offset, offset + count - 1);
         for (final String key : keys) {
 
             final String locHashKey = KeyUtils.locationIdForHash(mac.toUpperCase() + ":" + key);
@@ -240,7 +256,7 @@ public class LocationTransaction extends RedisTransaction {
 
         List<Map<String, String>> resultList = Lists.newArrayList();
 
-        SortCriterion<String> s = SortQueryBuilder.sort(KeyUtils.hashedMacSet()).by("h_mac*->modTime")
+        SortCriterion<String> s = SortQueryBuilder.sort(KeyUtils.hashedMacSet()).by("h_mac:*->modTime")
                                       .order(SortParameters.Order.DESC);
         for (final String field : displayFields) {
             s = s.get("h_mac:*->" + field);
@@ -337,7 +353,7 @@ public class LocationTransaction extends RedisTransaction {
 
         final List<Long> dwellTimeList = Lists.newArrayList();
 
-        SortCriterion<String> s = SortQueryBuilder.sort(KeyUtils.hashedMacSet()).by("h_mac*->modTime")
+        SortCriterion<String> s = SortQueryBuilder.sort(KeyUtils.hashedMacSet()).by("h_mac:*->modTime")
                                       .order(SortParameters.Order.DESC);
         for (final String field : displayFields) {
             s = s.get("h_mac:*->" + field);
@@ -439,7 +455,7 @@ public class LocationTransaction extends RedisTransaction {
 
         final List<Long> entryTimeList = Lists.newArrayList();
 
-        SortCriterion<String> s = SortQueryBuilder.sort(KeyUtils.hashedMacSet()).by("h_mac*->modTime")
+        SortCriterion<String> s = SortQueryBuilder.sort(KeyUtils.hashedMacSet()).by("h_mac:*->modTime")
                                       .order(SortParameters.Order.DESC);
         for (final String field : displayFields) {
             s = s.get("h_mac:*->" + field);
@@ -488,9 +504,9 @@ public class LocationTransaction extends RedisTransaction {
 
         for (final Long l : entryTimeList) {
             final long entryTime = l;
-            // DateFormat.format treats the Long as milliseconds since the epoch and uses the JVM
+            // The timestamp is in seconds; DateFormat.format takes milliseconds and uses the JVM
             // default time zone, so the hour bucket depends on that zone.
-            final String str = dateFormat.format(entryTime);
+            final String str = dateFormat.format(entryTime * 1000);
             // The hour is the text before the colon in "HH:mm", always 00 to 23, e.g. "07:45"
             // gives 7.
             final long entryHr = Long.parseLong(str.substring(0, str.indexOf(":")));

@@ -144,8 +144,9 @@ public class RadioTransaction extends RedisTransaction {
 
 
   Map<String, String> getRadioByBssid(String radioBssid) {
-    Map<String,String> m = Maps.newConcurrentMap();
-    return m;
+    // The BSSID is stored upper case with dots, e.g. "00.0B.86.11.22.40"; an unknown one gives an
+    // empty map.
+    return this.template.<String, String>boundHashOps(KeyUtils.radioIdForHash(radioBssid.toUpperCase().replaceAll("[:-]", "."))).entries();
   }
 
   List<Map<String, String>> getAllRadios() {

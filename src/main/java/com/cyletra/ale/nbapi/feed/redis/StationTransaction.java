@@ -10,6 +10,7 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -35,6 +36,8 @@ public class StationTransaction extends RedisTransaction {
 
     private RedisTemplate<String, String> template;
     private ImmutableList<CEEvent> eventList;
+    private static final List<String> GROUP_FIELDS = Arrays.asList("role", "device_type");
+    private final Map<String, List<String>> oldGroups = new HashMap<>();
     final static Logger LOG = LoggerFactory.getLogger(StationTransaction.class);
 
     /* Metrics */
@@ -66,8 +69,33 @@ public class StationTransaction extends RedisTransaction {
         this.eventList = eventList;
     }
 
+    /**
+     * Reads each station's stored role and device type before the batch is written, so the
+     * station-By-role and station-By-deviceType counts move only when a value changes.
+     */
     @Override
     protected void doReads() {
+        for (CEEvent event : eventList) {
+            String mac = event.getMap().get("sta_eth_mac.addr");
+            if (mac != null) {
+                oldGroups.put(mac, template.<String, String>opsForHash().multiGet(KeyUtils.stationIdForHash(mac), GROUP_FIELDS));
+            }
+        }
+    }
+
+    /**
+     * Moves one station from the old value's count to the new one's; an absent new value leaves
+     * the stored one in place, as putAll does.
+     */
+    private String moveGroup(String zset, String oldVal, String newVal) {
+        if (newVal == null || newVal.equals(oldVal)) {
+            return oldVal;
+        }
+        if (oldVal != null) {
+            template.boundZSetOps(zset).incrementScore(oldVal, -1);
+        }
+        template.boundZSetOps(zset).incrementScore(newVal, 1);
+        return newVal;
     }
 
     @Override
@@ -129,10 +157,18 @@ public class StationTransaction extends RedisTransaction {
 
     protected void doWritesForDelete(CEEvent event, String mac, String stationIP) {
 
-        // Delete removes the index entry, the station hash and the IP mapping. Keys built from the
-        // hashed MAC are left as they are.
+        // Delete removes the index entry, the station hash and the IP mapping, and takes the
+        // station out of its role and device type counts. Keys built from the hashed MAC are left
+        // as they are.
         template.boundSetOps(KeyUtils.stations()).remove(mac);
         template.delete(KeyUtils.stationIdForHash(mac));
+        List<String> old = oldGroups.put(mac, Arrays.<String>asList(null, null));
+        if (old.get(0) != null) {
+            template.boundZSetOps(KeyUtils.stationByRoleZSet()).incrementScore(old.get(0), -1);
+        }
+        if (old.get(1) != null) {
+            template.boundZSetOps(KeyUtils.stationByDeviceTypeZSet()).incrementScore(old.get(1), -1);
+        }
         if (stationIP != null) {
             template.delete("StIP:" + stationIP);
         }
@@ -155,6 +191,9 @@ public class StationTransaction extends RedisTransaction {
 
         //index station Id into the station masterID set 
         template.boundSetOps(KeyUtils.stations()).add(mac);
+        List<String> old = oldGroups.get(mac);
+        oldGroups.put(mac, Arrays.asList(moveGroup(KeyUtils.stationByRoleZSet(), old.get(0), event.getMap().get("role")),
+                moveGroup(KeyUtils.stationByDeviceTypeZSet(), old.get(1), event.getMap().get("device_type"))));
         if (stationIP != null) {
             // Each IP maps to the last MAC written with it. A later station with the same IP
             // overwrites the mapping.

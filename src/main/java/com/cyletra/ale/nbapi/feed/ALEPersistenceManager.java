@@ -74,7 +74,10 @@ public class ALEPersistenceManager implements INbMsgHandler,MsgUtil{
 
 	private List<CEEvent> takeBatch() throws InterruptedException {
 		// Blocks until at least one event arrives, then drains up to batchSize more, so a batch
-		// can hold batchSize + 1 events.
+		// can hold batchSize + 1 events. The previous batch is cleared here, even if it failed,
+		// and batchSize is read now, after init has set ale.batchSize.
+		batch.clear();
+		batchSize = CENbMessageService.BATCH_SIZE;
 		batch.add(queue.take());
 		LOG.debug("ALEPersistenceManager: takeBatch():"+" Batch size = "+batchSize);
 		queue.drainTo(batch, batchSize);
@@ -342,7 +345,6 @@ public class ALEPersistenceManager implements INbMsgHandler,MsgUtil{
 					storeMsgsMeter.mark(eventsList.size());
 					msgSrvcRef.getRedisMgr().getPruneSvc().getWriteHistogram().update(eventsList.size());
 					batchCount ++;
-					batch.clear();
 				}
 			} catch (Throwable e) {
 				LOG.error(e.getMessage(),e);

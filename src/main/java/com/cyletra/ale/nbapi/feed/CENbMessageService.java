@@ -142,6 +142,10 @@ public class CENbMessageService  implements MsgUtil{
 
 	            this.otherMsgPersistenceMgr = new ALEPersistenceManager("ALEPersistenceManager", this,"others");
 	            this.otherMsgsSubscriber.setPersistenceMgr(this.otherMsgPersistenceMgr);
+	            this.locationMsgPersistenceMgr = new ALEPersistenceManager("LocationPersistenceManager", this,"location");
+	            this.locationSubscriber.setPersistenceMgr(this.locationMsgPersistenceMgr);
+	            this.rssiMsgPersistenceMgr = new ALEPersistenceManager("RssiPersistenceManager", this,"rssi");
+	            this.rssiSubscriber.setPersistenceMgr(this.rssiMsgPersistenceMgr);
 	            this.nbEvtMsgRecv = new NbEventMessageReceiver(this,this.otherMsgPersistenceMgr);
 
 	            receiver = new AmonReceiver(new AmonSocketUDS(AMON_SOCK));
@@ -257,12 +261,16 @@ public class CENbMessageService  implements MsgUtil{
 	                // The back-reference is set before the subscribers are started.
 	                this.locationSubscriber.setMsgSrvcRef(this);
                     this.otherMsgsSubscriber.setMsgSrvcRef(this);
+                    this.rssiSubscriber.setMsgSrvcRef(this);
+                    ((ALEPersistenceManager) this.locationMsgPersistenceMgr).init();
+                    ((ALEPersistenceManager) this.rssiMsgPersistenceMgr).init();
 
 
                     // The subscribers and the publisher are started before receiver.start(), so
                     // they are already running when the first decoded event is published.
                     this.locationSubscriber.startSubscriber();
                     this.otherMsgsSubscriber.startSubscriber();
+                    this.rssiSubscriber.startSubscriber();
                     this.nbapiPublisher.startPublisher();
 	                LOG.error("NBAPIPublisher started");
                     this.licenseClient.start();

@@ -54,6 +54,10 @@ public class RedisDBUtil {
 		
 		try {
 			confMem = getConfigMem(dbName, redisMgr);
+			if (confMem == 0) {
+				// maxmemory 0 means no limit, so there is no usage to report
+				return memMap;
+			}
 		} catch (Throwable t) {
 			LOG.error("Error fetching CONFIG parameters from REDIS", t);
 			return memMap;

@@ -28,7 +28,7 @@ public class LicenseClient {
     private int port;
     private static MsgUtil.LicenseHeartbeatMessage MainLicenseStatus_shared = MsgUtil.LicenseHeartbeatMessage.hb_Dhak;
     private static volatile boolean isFeedBlocked = false ;   //default is unblocked
-    private static boolean licensingBypass = true;
+    private static boolean licensingBypass = false;
     private static Counter totalLicMsgCount;
 
 

@@ -186,7 +186,7 @@ public class PruneService {
      * lowThres. The start-of-run figures read here are compared with a second reading taken after
      * a WRITE run.
      */
-    public void execute() {
+    public synchronized void execute() {
         long rset = 0;
         long startTime = System.currentTimeMillis();
         double currUse=0, usedMem=0, dbKeys=0;
@@ -330,7 +330,7 @@ public class PruneService {
            // Ascending modTime puts the oldest records first. The Range takes recCount elements
            // starting at the saved offset.
            SortCriterion<String> qry = SortQueryBuilder.sort(KeyUtils.hashedMacSet())
-                                                       .by("h_mac*->modTime")
+                                                       .by("h_mac:*->modTime")
                                                        .order(SortParameters.Order.ASC).limit(new SortParameters.Range(prevQueryOffset, recCount));
 
             // Advanced before the sort runs, so a failed fetch still skips this page.
@@ -395,7 +395,8 @@ public class PruneService {
                         if ((lastVal + (listLen-1)) != firstVal)   // Some integrity issue
                            locationMismatchCounter.inc();
 
-                        LocationLenIndex idx = new LocationLenIndex(listLen, lastVal, firstVal);
+                        LocationLenIndex idx = new LocationLenIndex(listLen, lastVal, firstVal,
+                              redisTemplate.boundListOps(KeyUtils.locationHistoryForMacId(mac)).range(0, -1));
                         locHistMap.put(mac, idx);
                      } catch (Throwable x) {
                         // An error for one mac is logged and the rest of the batch continues.
@@ -495,8 +496,8 @@ public class PruneService {
 
                                    counter += (len - locHistory);
 
-                                   for (long i=1; i <  len; i++) {
-                                        redisTemplate.delete(KeyUtils.locationIdForHashHistory(mac, String.valueOf(i)));
+                                   for (int i=0; i <  len; i++) {
+                                        redisTemplate.delete(KeyUtils.locationIdForHashHistory(mac, idx.hist.get(i)));
                                         redisTemplate.boundListOps(KeyUtils.locationHistoryForMacId(mac)).rightPop();
                                    }
 
@@ -566,12 +567,12 @@ public class PruneService {
 
                                    counter += (len - locHistory);
 
-                                   // Deletes the len minus locHistory oldest ids, starting at the
-                                   // tail value, and pops the same number off the right end of the
-                                   // list. For example, len 10, locHistory 5 and tail 100 remove
-                                   // ids 100 to 104, leaving 105 to 109.
-                                   for (long i = idx.lastVal; i < idx.lastVal + (len - locHistory); i++) {
-                                        redisTemplate.delete(KeyUtils.locationIdForHashHistory(mac, String.valueOf(i)));
+                                   // Deletes the location hashes of the len minus locHistory oldest
+                                   // timestamps, read from the tail of the history in prePrune, and
+                                   // pops the same number off the right end of the list. For example,
+                                   // len 10 and locHistory 5 keep the 5 newest timestamps.
+                                   for (int i = (int) len - 1; i >= locHistory; i--) {
+                                        redisTemplate.delete(KeyUtils.locationIdForHashHistory(mac, idx.hist.get(i)));
                                         redisTemplate.boundListOps(KeyUtils.locationHistoryForMacId(mac)).rightPop();
                                    }
 
@@ -614,17 +615,20 @@ public class PruneService {
     }
 
     /**
-     * Snapshot of one mac's history list: its length, the id at the tail and the id at the head.
+     * Snapshot of one mac's history list: its length, the id at the tail, the id at the head and
+     * the timestamps it holds, newest first.
      */
     class LocationLenIndex {
         public final long len;
         public final long lastVal;
         public final long firstVal;
+        public final List<String> hist;
 
-        public LocationLenIndex(final long len, final long lastVal, final long firstVal) {
+        public LocationLenIndex(final long len, final long lastVal, final long firstVal, final List<String> hist) {
             this.len = len;
             this.lastVal = lastVal;
             this.firstVal = firstVal;
+            this.hist = hist;
         }
 
     }

@@ -58,6 +58,8 @@ public abstract class RedisTransaction {
 				return null;
 			}
 		 });
+		// Each stored batch gives the prune service a turn; it trims only under memory pressure.
+		doPrune();
 		
 		if(resultList ==  null ){
 			return FAILED;

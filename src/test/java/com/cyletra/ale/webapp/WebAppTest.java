@@ -28,7 +28,6 @@ public class WebAppTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        System.setProperty("jdk.net.hosts.file", new File("conf/hosts").getAbsolutePath());
         tomcat = new Tomcat();
         tomcat.setBaseDir(Files.createTempDirectory("tomcat").toString());
         tomcat.setPort(0);

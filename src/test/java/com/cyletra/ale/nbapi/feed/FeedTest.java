@@ -208,7 +208,9 @@ public class FeedTest {
     @Test
     public void failedBatchIsNotStoredAgainWithTheNext() throws Exception {
         // a null topic makes grouping of its batch throw
-        svc.getNbEvtMsgRecv().persistenceMgr.addMessage(new CEEvent(null, 0, new HashMap<String, String>()));
+        ALEPersistenceManager mgr = (ALEPersistenceManager) svc.getNbEvtMsgRecv().persistenceMgr;
+        mgr.addMessage(new CEEvent(null, 0, new HashMap<String, String>()));
+        await(() -> mgr.queue.isEmpty()); // the failed batch is taken alone
         Schema.nb_event.Builder e = event(0);
         e.getStationBuilder().setStaEthMac(mac(0x63));
         flowsAndStores("station", e, "station", "stId:00.1A.2B.3C.4D.63");

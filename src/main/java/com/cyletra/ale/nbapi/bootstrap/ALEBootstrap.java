@@ -21,6 +21,9 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.HashMap;
@@ -216,9 +219,12 @@ public class ALEBootstrap extends NbEventMessageReceiver implements Runnable {
 	private static void writePropertyFile(Properties prop) {
 		FileOutputStream fos = null;
 		try{ 
-			fos = new FileOutputStream("/mswitch/nbapi/nbapi.properties");
+			fos = new FileOutputStream("/mswitch/nbapi/nbapi.properties.tmp");
 			prop.store(fos, "Properties file updated");
 			fos.close();
+			// replaced in one step, as every event reads mm.mac from this file meanwhile
+			Files.move(Paths.get("/mswitch/nbapi/nbapi.properties.tmp"), Paths.get("/mswitch/nbapi/nbapi.properties"),
+					StandardCopyOption.ATOMIC_MOVE);
 		} catch (Exception e) {
 			LOG.error("Unexpected error  ", e);
 		}
@@ -370,8 +376,6 @@ public class ALEBootstrap extends NbEventMessageReceiver implements Runnable {
 	 */
 	private void getCampusSchemaBuilder(JsonElement json,String aleServer) {
 
-		nb_event.Builder eventBuilder = nb_event.newBuilder();
-		campus.Builder campusBuilder = eventBuilder.getCampusBuilder();
 		int ts = 0;
 		JsonArray jArr;
 		Set<String> idList = new HashSet<String>();
@@ -379,6 +383,9 @@ public class ALEBootstrap extends NbEventMessageReceiver implements Runnable {
 			jArr = json.getAsJsonArray();
 			for(JsonElement je: jArr){
 				if(je.isJsonObject()){
+					nb_event.Builder eventBuilder = nb_event.newBuilder();
+					campus.Builder campusBuilder = eventBuilder.getCampusBuilder();
+					ts = je.getAsJsonObject().get("ts").getAsInt();
 					JsonElement jelem =je.getAsJsonObject().get("msg");
 					if(jelem.isJsonObject()){
 						try{
@@ -402,7 +409,6 @@ public class ALEBootstrap extends NbEventMessageReceiver implements Runnable {
 							LOG.error("Decoder error  ", e);
 						}
 					}
-					ts = je.getAsJsonObject().get("ts").getAsInt();
 				}
 			} // for all loop
 		}
@@ -422,8 +428,6 @@ public class ALEBootstrap extends NbEventMessageReceiver implements Runnable {
 
 	private void getBuildingSchemaBuilder(JsonElement json,String aleServer) {
 
-		nb_event.Builder eventBuilder = nb_event.newBuilder();
-		building.Builder buildingBuilder = eventBuilder.getBuildingBuilder();
 		int ts = 0;
 		JsonArray jArr;
 		Set<String> idList = new HashSet<String>();
@@ -431,6 +435,9 @@ public class ALEBootstrap extends NbEventMessageReceiver implements Runnable {
 			jArr = json.getAsJsonArray();
 			for(JsonElement je: jArr){
 				if(je.isJsonObject()){
+					nb_event.Builder eventBuilder = nb_event.newBuilder();
+					building.Builder buildingBuilder = eventBuilder.getBuildingBuilder();
+					ts = je.getAsJsonObject().get("ts").getAsInt();
 					JsonElement jelem =je.getAsJsonObject().get("msg");
 					if(jelem.isJsonObject()){
 						try{
@@ -457,7 +464,6 @@ public class ALEBootstrap extends NbEventMessageReceiver implements Runnable {
 							break;
 						}
 					}
-					ts = je.getAsJsonObject().get("ts").getAsInt();
 				}
 			}
 		}
@@ -477,8 +483,6 @@ public class ALEBootstrap extends NbEventMessageReceiver implements Runnable {
 
 
 
-		nb_event.Builder eventBuilder = nb_event.newBuilder();
-		floor.Builder floorBuilder = eventBuilder.getFloorBuilder();
 		int ts = 0;
 		JsonArray jArr;
 		Set<String> idList = new HashSet<String>();
@@ -486,6 +490,9 @@ public class ALEBootstrap extends NbEventMessageReceiver implements Runnable {
 			jArr = json.getAsJsonArray();
 			for(JsonElement je: jArr){
 				if(je.isJsonObject()){
+					nb_event.Builder eventBuilder = nb_event.newBuilder();
+					floor.Builder floorBuilder = eventBuilder.getFloorBuilder();
+					ts = je.getAsJsonObject().get("ts").getAsInt();
 					JsonElement jelem =je.getAsJsonObject().get("msg");
 					if(jelem.isJsonObject()){
 						try{
@@ -541,7 +548,6 @@ public class ALEBootstrap extends NbEventMessageReceiver implements Runnable {
 							continue;
 						}
 					}
-					ts = je.getAsJsonObject().get("ts").getAsInt();
 				}
 			}
 		}
@@ -558,8 +564,6 @@ public class ALEBootstrap extends NbEventMessageReceiver implements Runnable {
 	 */
 	private void getGeofenceSchemaBuilder(JsonElement json,String aleServer) {
 
-		nb_event.Builder eventBuilder = nb_event.newBuilder();
-		geofence.Builder geofenceBuilder = eventBuilder.getGeofenceBuilder();
 		point.Builder pointbuilder = point.newBuilder();
 		int ts =0;
 		JsonArray jArr;
@@ -568,6 +572,9 @@ public class ALEBootstrap extends NbEventMessageReceiver implements Runnable {
 			jArr =json.getAsJsonArray();
 			for(JsonElement je: jArr){
 				if(je.isJsonObject()){
+					nb_event.Builder eventBuilder = nb_event.newBuilder();
+					geofence.Builder geofenceBuilder = eventBuilder.getGeofenceBuilder();
+					ts = je.getAsJsonObject().get("ts").getAsInt();
 					JsonElement jelem =je.getAsJsonObject().get("msg");
 					if(jelem.isJsonObject()){
 						try {
@@ -591,7 +598,7 @@ public class ALEBootstrap extends NbEventMessageReceiver implements Runnable {
 							createListIds("geofence",idList,aleServer);
 
 							setPersistenceMgr(persistenceMgr);
-							eventBuilder.setTimestamp((int) System.currentTimeMillis());
+							eventBuilder.setTimestamp(ts);
 							eventBuilder.setOp(event_operation.OP_ADD);
 							eventBuilder.setGeofence(geofenceBuilder);
 

@@ -23,6 +23,7 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.http.client.SimpleClientHttpRequestFactory;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
+import org.springframework.web.client.RestClientException;
 import org.springframework.web.client.RestTemplate;
 
 public class MonHttpsClient {
@@ -78,8 +79,14 @@ public class MonHttpsClient {
         
         final HttpEntity<MultiValueMap<String, String>> requestEntity = new HttpEntity<MultiValueMap<String, String>>(params, httpHdrs);
         
-        final ResponseEntity<String> result = restTemplate.exchange(urlPrefix + "screens/wms/wms.login",
+        final ResponseEntity<String> result;
+        try {
+            result = restTemplate.exchange(urlPrefix + "screens/wms/wms.login",
                 HttpMethod.POST, requestEntity, String.class);
+        } catch (RestClientException e) {
+            LOG.error("Login query failed: " + e.getMessage());
+            return false;
+        }
 
         if (result.getStatusCode() == HttpStatus.OK) {
             final HttpHeaders hdrs = result.getHeaders();

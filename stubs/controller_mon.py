@@ -108,8 +108,9 @@ class Handler(BaseHTTPRequestHandler):
         self.answer(404, "<re><status>Not found</status></re>")
 
 
-def main():
-    server = ThreadingHTTPServer(("127.0.0.1", int(sys.argv[1]) if len(sys.argv) > 1 else 4343), Handler)
+def serve_https(handler, default_port):
+    """Serves on 127.0.0.1 at the port of the first argument, with the stand-ins' certificate."""
+    server = ThreadingHTTPServer(("127.0.0.1", int(sys.argv[1]) if len(sys.argv) > 1 else default_port), handler)
     ctx = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
     ctx.load_cert_chain(*cert_pair(CERT_DIR))
     server.socket = ctx.wrap_socket(server.socket, server_side=True)
@@ -118,4 +119,4 @@ def main():
 
 
 if __name__ == "__main__":
-    main()
+    serve_https(Handler, 4343)

@@ -15,16 +15,14 @@ GET /api/v1/{campus,building,floor,geo_fence} with Basic auth ->
 import base64
 import json
 import os
-import ssl
 import sys
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from http.server import BaseHTTPRequestHandler
 
 sys.path.insert(0, os.path.dirname(os.path.abspath(__file__)))
-from controller_mon import cert_pair  # noqa: E402
+from controller_mon import serve_https  # noqa: E402
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 DATA = sys.argv[2] if len(sys.argv) > 2 else os.path.join(HERE, "peer_ale_data.json")
-CERT_DIR = sys.argv[3] if len(sys.argv) > 3 else "/tmp/ale-stubs"
 RESULTS = {"campus": "Campus_result", "building": "Building_result", "floor": "Floor_result",
            "geo_fence": "Geofence_result"}
 
@@ -53,14 +51,5 @@ class Handler(BaseHTTPRequestHandler):
         self.answer(200, {RESULTS[kind]: [{"msg": m, "ts": ts} for m in data.get(kind, [])]})
 
 
-def main():
-    server = ThreadingHTTPServer(("127.0.0.1", int(sys.argv[1]) if len(sys.argv) > 1 else 443), Handler)
-    ctx = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
-    ctx.load_cert_chain(*cert_pair(CERT_DIR))
-    server.socket = ctx.wrap_socket(server.socket, server_side=True)
-    print("port %d" % server.server_address[1], flush=True)
-    server.serve_forever()
-
-
 if __name__ == "__main__":
-    main()
+    serve_https(Handler, 443)

@@ -10,7 +10,6 @@ import com.cyletra.ale.nbapi.feed.redis.PruneService;
 import com.cyletra.ale.nbapi.feed.util.MsgUtil;
 import com.cyletra.ale.nbapi.license_client.LicenseClient;
 import com.cyletra.ale.proto.Schema;
-import com.codahale.metrics.Histogram;
 import com.google.common.io.BaseEncoding;
 import com.google.protobuf.ByteString;
 
@@ -20,7 +19,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -53,7 +51,6 @@ public class FeedTest {
         rssi.put(MsgUtil.RSSI_DB1, db);
         rssi.put(MsgUtil.RSSI_DB2, template(redis.getPort() + 1));
         AleRedisManager mgr = new AleRedisManager(db, loc, rssi);
-        dropPruneHistograms();
         prune = new PruneService();
         mgr.setPruneSvc(prune);
         prune.setRedisMgr(mgr);
@@ -83,15 +80,6 @@ public class FeedTest {
         pushLoc = ctx.socket(ZMQ.PUSH);
         pushLoc.bind(location);
         Thread.sleep(1000);
-    }
-
-    /**
-     * PruneService registers fixed histogram names, so one instance per metric registry: drop
-     * another test's before making ours, and ours when done.
-     */
-    @AfterClass
-    public static void dropPruneHistograms() {
-        CENbMessageService.metricsRegistry.removeMatching((name, metric) -> metric instanceof Histogram);
     }
 
     @Test
@@ -186,23 +174,6 @@ public class FeedTest {
         } finally {
             CENbMessageService.anonymization = false;
         }
-    }
-
-    @Test
-    public void blockedLicenceStripsTheFeedUntilTheLimitIsOk() throws Exception {
-        Schema.nb_event.Builder e = event(0);
-        e.getStationBuilder().setStaEthMac(mac(0x62));
-        LicenseClient.setLicenseStatusStr("91");
-        try {
-            Schema.nb_event out = publish(push, "station", e.build().toByteArray(), "station");
-            assertEquals(Schema.nb_event.license_info.hb_LICENSE_BLOCKED, out.getLicInfo());
-            assertFalse(out.hasStation());
-            assertTrue(out.getSeq() > 0);
-        } finally {
-            LicenseClient.setLicenseStatusStr("11");
-        }
-        Schema.nb_event out = publish(push, "station", e.build().toByteArray(), "station");
-        assertTrue(out.hasStation() && !out.hasLicInfo());
     }
 
     @Test

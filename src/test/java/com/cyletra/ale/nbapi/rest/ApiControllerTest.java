@@ -16,6 +16,9 @@ import com.cyletra.ale.nbapi.feed.util.MsgUtil;
 import com.cyletra.ale.proto.Schema;
 import com.cyletra.ale.proto.Schema.nb_event;
 import com.google.common.collect.ImmutableList;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.google.protobuf.ByteString;
 
 import java.time.LocalDateTime;
@@ -76,6 +79,18 @@ public class ApiControllerTest {
                             .setStaLocationX(i).setFloorId(bytes(0x12, 0x34))))));
         }
 
+        // controller 127.0.0.1 with APs 1 and 2, controller 127.0.0.2 with AP 3; each AP with a radio and a VAP
+        for (int ap = 1; ap <= 3; ap++) {
+            mgr.storeAccessPointEvent(ImmutableList.of(CEEvent.wrap("access_point", event(0, T0)
+                    .setAccessPoint(Schema.access_point.newBuilder().setApEthMac(mac(ap)).setApName("ap" + ap)))));
+            mgr.storeRadioEvent(ImmutableList.of(CEEvent.wrap("radio", event(0, T0)
+                    .setRadio(Schema.radio.newBuilder().setApEthMac(mac(ap)).setRadioBssid(mac(0x10 + ap))))));
+            mgr.storeVirtAccessPointEvent(ImmutableList.of(CEEvent.wrap("virtual_access_point", event(0, T0)
+                    .setVirtualAccessPoint(Schema.virtual_access_point.newBuilder().setBssid(mac(0x20 + ap))
+                            .setSsid("ssid" + ap).setRadioBssid(mac(0x10 + ap))))));
+        }
+        mgr.storeControllerEvent(ImmutableList.of(controller(1, 1, 2), controller(2, 3)));
+
         GenericApplicationContext parent = new GenericApplicationContext();
         parent.getBeanFactory().registerSingleton("aleRedisMgr", mgr);
         parent.refresh();
@@ -127,6 +142,24 @@ public class ApiControllerTest {
         call("/v1/context/internal/station", 400);
     }
 
+    @Test
+    public void topologyNestsEveryApOfEachController() throws Exception {
+        Map<String, String> apsByController = new HashMap<>();
+        for (JsonElement e : new JsonParser().parse(body("/v1/context/topology", 200)).getAsJsonObject()
+                .getAsJsonArray("Topology_result")) {
+            JsonObject c = e.getAsJsonObject().getAsJsonObject("msg").getAsJsonObject("controller");
+            StringBuilder aps = new StringBuilder();
+            for (JsonElement ap : c.getAsJsonArray("access_points")) {
+                JsonObject radio = ap.getAsJsonObject().getAsJsonArray("radios").get(0).getAsJsonObject();
+                aps.append(ap.getAsJsonObject().get("ap_name").getAsString()).append('/').append(radio
+                        .getAsJsonArray("virtual_access_points").get(0).getAsJsonObject().get("ssid").getAsString()).append(' ');
+            }
+            apsByController.put(c.get("controller_ip_address.addr").getAsString(), aps.toString());
+        }
+        assertEquals("ap1/ssid1 ap2/ssid2 ", apsByController.get("127.0.0.1"));
+        assertEquals("ap3/ssid3 ", apsByController.get("127.0.0.2"));
+    }
+
     static MockHttpServletResponse call(String url, int status) throws Exception {
         MockHttpServletResponse r = mvc.perform(get(url)).andReturn().getResponse();
         assertEquals(url, status, r.getStatus());
@@ -152,6 +185,15 @@ public class ApiControllerTest {
     static Schema.station station(int last, String role) {
         return Schema.station.newBuilder().setStaEthMac(mac(last)).setHashedStaEthMac(bytes(last)).setUsername("alice")
                 .setRole(role).build();
+    }
+
+    static CEEvent controller(int ip, int... aps) {
+        Schema.controller_info.Builder c = Schema.controller_info.newBuilder()
+                .setControllerIpAddress(Schema.ip_address.newBuilder().setAddr(bytes(127, 0, 0, ip)));
+        for (int ap : aps) {
+            c.addAccessPoints(Schema.access_point.newBuilder().setApEthMac(mac(ap)));
+        }
+        return CEEvent.wrap("controller", event(0, T0).setControllerInfo(c));
     }
 
     static Schema.mac_address mac(int last) {

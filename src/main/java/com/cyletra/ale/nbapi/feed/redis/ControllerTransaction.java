@@ -226,56 +226,58 @@ public class ControllerTransaction extends RedisTransaction {
 			for(Map.Entry<String, String>entry:cntlrMap.entrySet()) {
 				JsonArray apListForCntrlr = new JsonArray();
 				if(entry.getKey() == KeyUtils.access_points() && !entry.getKey().isEmpty()) {
-					String ap_eth_mac = null; 
-					ap_eth_mac = entry.getValue();
-					if(ap_eth_mac!=null) {
-						// Normalises the MAC before lookup and comparison, e.g.
-						// "aa:bb:cc:dd:ee:ff" becomes "AA.BB.CC.DD.EE.FF". Radios match only if
-						// their ap_eth_mac.addr is stored in that same form.
-						ap_eth_mac = ap_eth_mac.replace(':', '.').toUpperCase();
-						List<Map<String,String>> aps = (new AccessPointTransaction(mgrRef)).getAccessPointByMac(ap_eth_mac);
-						for(Map<String,String> apMap:aps) {
-							List<Map<String,String>> allRadio = (new RadioTransaction(mgrRef)).getAllRadios();
-							JsonArray radioListForAp = new JsonArray();
-							List<Map<String,String>> radios=null;
-							for(Map<String,String> allRadioMap:allRadio) {
-								String apMac = null;
-								apMac = allRadioMap.get("ap_eth_mac.addr");
-								if(apMac!=null && apMac.equals(ap_eth_mac)) {
-									radios = (new RadioTransaction(mgrRef)).getRadiosForApIdHash(ap_eth_mac, allRadioMap.get("radio_bssid.addr"));
-									if(!radios.isEmpty()) {
-										for(Map<String,String> radioMap:radios) {
-											String radioMac = radioMap.get("radio_bssid.addr");
-											if(radioMac!=null) {
-												List<Map<String,String>> vaps = (new VirtualAccessPointTransaction(mgrRef)).getVAPsForRadioIDHash(radioMac);
-												JsonArray vapList = new JsonArray();
+					String ap_eth_macs = entry.getValue();
+					if(ap_eth_macs!=null) {
+						// The controller keeps its APs as one comma-joined list. Each MAC is normalised
+						// before lookup and comparison, e.g. "aa:bb:cc:dd:ee:ff" becomes
+						// "AA.BB.CC.DD.EE.FF". Radios match only if their ap_eth_mac.addr is stored in
+						// that same form.
+						for(String ap_eth_mac : ap_eth_macs.split(",")) {
+							ap_eth_mac = ap_eth_mac.replace(':', '.').toUpperCase();
+							List<Map<String,String>> aps = (new AccessPointTransaction(mgrRef)).getAccessPointByMac(ap_eth_mac);
+							for(Map<String,String> apMap:aps) {
+								List<Map<String,String>> allRadio = (new RadioTransaction(mgrRef)).getAllRadios();
+								JsonArray radioListForAp = new JsonArray();
+								List<Map<String,String>> radios=null;
+								for(Map<String,String> allRadioMap:allRadio) {
+									String apMac = null;
+									apMac = allRadioMap.get("ap_eth_mac.addr");
+									if(apMac!=null && apMac.equals(ap_eth_mac)) {
+										radios = (new RadioTransaction(mgrRef)).getRadiosForApIdHash(ap_eth_mac, allRadioMap.get("radio_bssid.addr"));
+										if(!radios.isEmpty()) {
+											for(Map<String,String> radioMap:radios) {
+												String radioMac = radioMap.get("radio_bssid.addr");
+												if(radioMac!=null) {
+													List<Map<String,String>> vaps = (new VirtualAccessPointTransaction(mgrRef)).getVAPsForRadioIDHash(radioMac);
+													JsonArray vapList = new JsonArray();
 
-												for(Map<String,String> vap:vaps) {
-													if(vaps.size()>0) {
-														JsonObject vobj = getJsonObject(vap);
-														vapList.add(vobj);
+													for(Map<String,String> vap:vaps) {
+														if(vaps.size()>0) {
+															JsonObject vobj = getJsonObject(vap);
+															vapList.add(vobj);
+														}
 													}
-												}
-												JsonObject robj = getJsonObject(radioMap);
+													JsonObject robj = getJsonObject(radioMap);
 
-												// Nested arrays are attached only when non-empty, so
-												// a level with no children has no key at all rather
-												// than an empty array.
-												if(vapList.size()>0) {
-													robj.add("virtual_access_points", vapList);
+													// Nested arrays are attached only when non-empty, so
+													// a level with no children has no key at all rather
+													// than an empty array.
+													if(vapList.size()>0) {
+														robj.add("virtual_access_points", vapList);
+													}
+													radioListForAp.add(robj);
 												}
-												radioListForAp.add(robj);
 											}
 										}
 									}
 								}
+								JsonObject apobj = getJsonObject(apMap);
+
+								if(radioListForAp.size()>0)
+									apobj.add("radios", radioListForAp);
+
+								apListForCntrlr.add(apobj);
 							}
-							JsonObject apobj = getJsonObject(apMap);
-
-							if(radioListForAp.size()>0)
-								apobj.add("radios", radioListForAp);
-
-							apListForCntrlr.add(apobj);
 						}
 
 						if(apListForCntrlr.size()>0)

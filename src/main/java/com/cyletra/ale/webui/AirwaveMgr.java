@@ -231,8 +231,8 @@ public class AirwaveMgr {
         }
 
         /**
-         * Waits up to 5000 ms. An unresolvable host or an I/O error sets status -1, while a plain
-         * false result leaves status as it was.
+         * Waits up to 5000 ms. An unresolvable or unreachable host, or an I/O error, sets status -1
+         * with an error text.
          */
         @Override
         public boolean ping() {
@@ -243,6 +243,9 @@ public class AirwaveMgr {
                 result = inet.isReachable(5000);
                 if(result){
                     myState = States.SITE_FETCH;
+                } else {
+                    fetchStatus.error = "Host is not reachable";
+                    fetchStatus.status = -1;
                 }
             } catch (IOException e) {
                 fetchStatus.error = e.getMessage();
@@ -265,7 +268,7 @@ public class AirwaveMgr {
         
         /**
          * Matches by host only. If several keys share a host, only the last one found in iteration
-         * order is removed.
+         * order is removed. The host also leaves the saved config's set, so the next save drops it.
          */
         public boolean delete(String host) {
             LocationServerConfig.Airwave node2Delete = null;
@@ -276,6 +279,7 @@ public class AirwaveMgr {
             }
             if(node2Delete!=null){
                 awFetchResult.remove(node2Delete);
+                LocationServerConfig.getAirwaveSet().remove(node2Delete);
                 return true;
             }else return false;
         }

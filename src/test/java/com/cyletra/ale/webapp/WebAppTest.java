@@ -1,6 +1,7 @@
 package com.cyletra.ale.webapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.cyletra.ale.nbapi.bootstrap.LocationServerConfig;
@@ -91,6 +92,10 @@ public class WebAppTest {
         assertTrue(new File(System.getenv("PYTHON_SRC_DIR"), "site_localhost.xml").exists());
         assertTrue(LocationServerConfig.getAirwaveSet().contains(new LocationServerConfig.Airwave("localhost", "u", "p", null, null, null)));
         assertTrue(get("/airwave/get").contains("\"airwaveAddress\":\"localhost\""));
+        post("/airwave/delete", "airwaveAddress=localhost");
+        assertFalse(LocationServerConfig.getAirwaveSet().contains(new LocationServerConfig.Airwave("localhost", "u", "p", null, null, null)));
+        // no ping reaches 127.0.0.77: the README's test steps route it as unreachable
+        assertTrue(post("/airwave/ping", "airwaveAddress=127.0.0.77&airwaveUsername=u&airwavePassword=p").contains("\"status\":-1"));
     }
 
     @Test

@@ -90,10 +90,11 @@ public class WebAppTest {
             assertTrue(step, post("/airwave/" + step, a).contains("\"status\":0"));
         }
         assertTrue(new File(System.getenv("PYTHON_SRC_DIR"), "site_localhost.xml").exists());
-        assertTrue(LocationServerConfig.getAirwaveSet().contains(new LocationServerConfig.Airwave("localhost", "u", "p", null, null, null)));
+        LocationServerConfig.Airwave saved = new LocationServerConfig.Airwave("localhost", "u", "p", null, null, null);
+        assertTrue(LocationServerConfig.getAirwaveSet().contains(saved));
         assertTrue(get("/airwave/get").contains("\"airwaveAddress\":\"localhost\""));
         post("/airwave/delete", "airwaveAddress=localhost");
-        assertFalse(LocationServerConfig.getAirwaveSet().contains(new LocationServerConfig.Airwave("localhost", "u", "p", null, null, null)));
+        assertFalse(LocationServerConfig.getAirwaveSet().contains(saved));
         // no ping reaches 127.0.0.77: the README's test steps route it as unreachable
         assertTrue(post("/airwave/ping", "airwaveAddress=127.0.0.77&airwaveUsername=u&airwavePassword=p").contains("\"status\":-1"));
     }

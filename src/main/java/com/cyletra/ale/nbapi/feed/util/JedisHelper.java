@@ -60,7 +60,7 @@ public class JedisHelper {
 	 * Creates the instance on the first call and returns that same instance on every later call.
 	 * The pool is built only once.
 	 */
-	public static JedisHelper getInstance() {
+	public static synchronized JedisHelper getInstance() {
 		if (_instance == null) {
 			_instance = new JedisHelper();
 		}
@@ -124,8 +124,11 @@ public class JedisHelper {
 		return pool.getResource();
 	}
 
+	/**
+	 * A connection broken by a connection error goes back as broken, so the pool discards it.
+	 */
 	public void putResource(Jedis jedis) {
-		pool.returnResource(jedis);
+		jedis.close();
 	}
 
 	/**
@@ -140,6 +143,9 @@ public class JedisHelper {
 			result = jedisCallback.doWithJedis(jedis);
 		} catch (JedisConnectionException e) {
 			pool.returnBrokenResource(jedis);
+			throw e;
+		} catch (RuntimeException e) {
+			pool.returnResource(jedis);
 			throw e;
 		}
 		pool.returnResource(jedis);
@@ -235,37 +241,47 @@ public class JedisHelper {
 	 */
 	public String set(String key, String value) {
 		Jedis jedis = getResource();
-		String set = jedis.set(key, value);
-		putResource(jedis);
-		return set;
+		try {
+			return jedis.set(key, value);
+		} finally {
+			putResource(jedis);
+		}
 	}
 
 	public Long incr(String key) {
 		Jedis jedis = getResource();
-		Long incr = jedis.incr(key);
-		putResource(jedis);
-		return incr;
+		try {
+			return jedis.incr(key);
+		} finally {
+			putResource(jedis);
+		}
 	}
 
 	public Long del(String key) {
 		Jedis jedis = getResource();
-		Long del = jedis.del(new String[] { key });
-		putResource(jedis);
-		return del;
+		try {
+			return jedis.del(new String[] { key });
+		} finally {
+			putResource(jedis);
+		}
 	}
 
 	public Boolean exists(String key) {
 		Jedis jedis = getResource();
-		Boolean exists = jedis.exists(key);
-		putResource(jedis);
-		return exists;
+		try {
+			return jedis.exists(key);
+		} finally {
+			putResource(jedis);
+		}
 	}
 
 	public String hmset(String key, Map<String, String> hash) {
 		Jedis jedis = getResource();
-		String hmset = jedis.hmset(key, hash);
-		putResource(jedis);
-		return hmset;
+		try {
+			return jedis.hmset(key, hash);
+		} finally {
+			putResource(jedis);
+		}
 	}
 
 	/**
@@ -273,86 +289,110 @@ public class JedisHelper {
 	 */
 	public Map<String, String> hGetAll(String key) {
 		Jedis jedis = getResource();
-		Map<String, String> hgetAll = jedis.hgetAll(key);
-		putResource(jedis);
-		return hgetAll;
+		try {
+			return jedis.hgetAll(key);
+		} finally {
+			putResource(jedis);
+		}
 	}
 
 	public String hget(String key, String field) {
 		Jedis jedis = getResource();
-		String value = jedis.hget(key, field);
-		putResource(jedis);
-		return value;
+		try {
+			return jedis.hget(key, field);
+		} finally {
+			putResource(jedis);
+		}
 	}
 
 	public Long hdel(String key, String field) {
 		Jedis jedis = getResource();
-		Long hdel = jedis.hdel(key, new String[] { field });
-		putResource(jedis);
-		return hdel;
+		try {
+			return jedis.hdel(key, new String[] { field });
+		} finally {
+			putResource(jedis);
+		}
 	}
 
 	public Long hlen(String key) {
 		Jedis jedis = getResource();
-		Long hlen = jedis.hlen(key);
-		putResource(jedis);
-		return hlen;
+		try {
+			return jedis.hlen(key);
+		} finally {
+			putResource(jedis);
+		}
 	}
 
 	public Set<String> hkeys(String key) {
 		Jedis jedis = getResource();
-		Set<String> hkeys = jedis.hkeys(key);
-		putResource(jedis);
-		return hkeys;
+		try {
+			return jedis.hkeys(key);
+		} finally {
+			putResource(jedis);
+		}
 	}
 
 	public Long sadd(String key, String member) {
 		Jedis jedis = getResource();
-		Long reply = jedis.sadd(key, new String[] { member });
-		putResource(jedis);
-		return reply;
+		try {
+			return jedis.sadd(key, new String[] { member });
+		} finally {
+			putResource(jedis);
+		}
 	}
 
 	public Long srem(String key, String member) {
 		Jedis jedis = getResource();
-		Long reply = jedis.srem(key, new String[] { member });
-		putResource(jedis);
-		return reply;
+		try {
+			return jedis.srem(key, new String[] { member });
+		} finally {
+			putResource(jedis);
+		}
 	}
 
 	public Set<String> smembers(String key) {
 		Jedis jedis = getResource();
-		Set<String> members = jedis.smembers(key);
-		putResource(jedis);
-		return members;
+		try {
+			return jedis.smembers(key);
+		} finally {
+			putResource(jedis);
+		}
 	}
 
 	public Long rpush(String key, String string) {
 		Jedis jedis = getResource();
-		Long rpush = jedis.rpush(key, new String[] { string });
-		putResource(jedis);
-		return rpush;
+		try {
+			return jedis.rpush(key, new String[] { string });
+		} finally {
+			putResource(jedis);
+		}
 	}
 
 	public String lset(String key, int index, String value) {
 		Jedis jedis = getResource();
-		String lset = jedis.lset(key, index, value);
-		putResource(jedis);
-		return lset;
+		try {
+			return jedis.lset(key, index, value);
+		} finally {
+			putResource(jedis);
+		}
 	}
 
 	public String lindex(String key, int index) {
 		Jedis jedis = getResource();
-		String lindex = jedis.lindex(key, index);
-		putResource(jedis);
-		return lindex;
+		try {
+			return jedis.lindex(key, index);
+		} finally {
+			putResource(jedis);
+		}
 	}
 
 	public Long llen(String key) {
 		Jedis jedis = getResource();
-		Long llen = jedis.llen(key);
-		putResource(jedis);
-		return llen;
+		try {
+			return jedis.llen(key);
+		} finally {
+			putResource(jedis);
+		}
 	}
 
 	/**
@@ -361,16 +401,20 @@ public class JedisHelper {
 	 */
 	public Long lrem(String key, int count, String value) {
 		Jedis jedis = getResource();
-		Long lrem = jedis.lrem(key, count, value);
-		putResource(jedis);
-		return lrem;
+		try {
+			return jedis.lrem(key, count, value);
+		} finally {
+			putResource(jedis);
+		}
 	}
 
 	public List<String> lrange(String key, int start, int end) {
 		Jedis jedis = getResource();
-		List<String> lrange = jedis.lrange(key, start, end);
-		putResource(jedis);
-		return lrange;
+		try {
+			return jedis.lrange(key, start, end);
+		} finally {
+			putResource(jedis);
+		}
 	}
 
 	/**
@@ -379,10 +423,11 @@ public class JedisHelper {
 	 */
 	public Set<String> zrange(String key, int start, int end) {
 		Jedis jedis = getResource();
-		Set<String> zrange = jedis.zrange(key, start, end);
-		putResource(jedis);
-		return zrange;
-
+		try {
+			return jedis.zrange(key, start, end);
+		} finally {
+			putResource(jedis);
+		}
 	}
 
 	/**
@@ -391,9 +436,11 @@ public class JedisHelper {
 	 */
 	public Long zadd(String key, float score, String member) {
 		Jedis jedis = getResource();
-		Long zadd = jedis.zadd(key, score, member);
-		putResource(jedis);
-		return zadd;
+		try {
+			return jedis.zadd(key, score, member);
+		} finally {
+			putResource(jedis);
+		}
 	}
 
 	/**
@@ -401,9 +448,11 @@ public class JedisHelper {
 	 */
 	public Long zCard(String key) {
 		Jedis jedis = getResource();
-		Long zadd = jedis.zcard(key);
-		putResource(jedis);
-		return zadd;
+		try {
+			return jedis.zcard(key);
+		} finally {
+			putResource(jedis);
+		}
 	}
 
 	/**

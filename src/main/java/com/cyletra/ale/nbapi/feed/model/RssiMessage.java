@@ -63,8 +63,8 @@ public final class RssiMessage {
 		if (buf == null || buf.length < length)
 			return null;
 
-		// wrap throws IndexOutOfBoundsException unless buf holds at least 8 + length bytes.
-		ByteBuffer readBuffer = ByteBuffer.wrap(buf, 8, length);
+		// length counts the whole record, so the fields after the first 8 bytes take length - 8.
+		ByteBuffer readBuffer = ByteBuffer.wrap(buf, 8, length - 8);
 		readBuffer.order(ByteOrder.LITTLE_ENDIAN);
 
 		RssiMessage msg = new RssiMessage();

@@ -7,8 +7,8 @@ package com.cyletra.ale.nbapi.feed;
 interface State {
 
 	/**
-	 * Runs one step for the context and sets the next state. The supervisor states shown always
-	 * return true.
+	 * Runs one step for the context and sets the next state. The supervisor states return true,
+	 * unless CHECK_WRITE_DB is interrupted.
 	 */
 	public boolean process(Context context);
 }

@@ -17,13 +17,14 @@ enum SupervisorThreadStates implements State {
 		} 
 	}, 
 	/**
-	 * Blocks until memory use reaches 90 percent, then flips the write DB between 0 and 1.
+	 * Blocks until memory use reaches 90 percent and the prune thread is idle, then flips the
+	 * write DB between 0 and 1, so writes never move into the DB being pruned.
 	 */
 	CHECK_WRITE_DB {
 		@Override
 		public boolean process(Context context) {
 			try {
-				while (context.getDBSupervisor().getMemUsage() < 90) {
+				while (context.getDBSupervisor().getMemUsage() < 90 || context.getPruneThread().getRole() != WorkerThreadStates.IDLE) {
 					Thread.sleep(500);
 				}
 				// (x + 1) % 2 toggles the DB: 0 becomes 1 and 1 becomes 0.
@@ -58,6 +59,9 @@ enum SupervisorThreadStates implements State {
 				
 				// changed state
 				context.state(CHECK_PRUNE_DB);
+			} catch (InterruptedException e) {
+				// Interrupted, e.g. on shutdown: the supervisor stops.
+				return false;
 			} catch (Exception e) {
 				System.out.println("unexpected exception");
 				e.printStackTrace();

@@ -237,8 +237,9 @@ public class ALENbMessageUtil implements MsgUtil {
 
     public static void addSourceID(final Schema.nb_event.Builder eventBuilder) {
         // The file is read again on every call. If it cannot be read, the error is logged and an
-        // empty Properties is returned.
+        // empty Properties is returned, and the event goes without a source id.
         Properties nbapiProperties = readPropertyFile();
+        if (nbapiProperties.getProperty("mm.mac") == null) return;
         String strMac = nbapiProperties.getProperty("mm.mac").trim();
         long mac = stringToMac(strMac);
         byte bytes[] = new byte[6];

@@ -24,5 +24,7 @@ public class App
 		subscriber.connect("tcp://10.100.102.177:7779");
   		// ZeroMQ connects asynchronously, so this does not prove the peer is reachable.
   		System.out.println("Connected successfully");
+  		subscriber.close();
+  		context.term();
     }
 }

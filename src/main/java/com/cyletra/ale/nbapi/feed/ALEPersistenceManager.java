@@ -289,9 +289,8 @@ public class ALEPersistenceManager implements INbMsgHandler,MsgUtil{
 				
 				LOG.info("DB enqueued for Pruning "+pruneDbKey);
 				
-			}else if (msgCount > allowedMsgCount){
-				//Try for changing current DB and continue
-				changeDB();
+			}else if (msgCount > allowedMsgCount && changeDB()){
+				//Changed current DB; a failed change keeps the count, so the next batch tries again
 				// Forces getConfigMem to be read again for the new DB.
 				configMemory=0;
 				return true;
@@ -316,7 +315,7 @@ public class ALEPersistenceManager implements INbMsgHandler,MsgUtil{
 				if (eventsList != null) {
 					count += eventsList.size();
 					try {
-						// count is cumulative since the last switch attempt, so the thresholds
+						// count is cumulative since the last DB switch, so the thresholds
 						// compare against messages written to the current DB.
 						if ((isMultipleDb()) && 
 								(checkForDBChange(count ))

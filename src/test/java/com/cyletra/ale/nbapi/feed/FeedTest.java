@@ -17,6 +17,7 @@ import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
@@ -185,6 +186,29 @@ public class FeedTest {
         Schema.nb_event.Builder e = event(0);
         e.getStationBuilder().setStaEthMac(mac(0x63));
         flowsAndStores("station", e, "station", "stId:00.1A.2B.3C.4D.63");
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    @Test
+    public void failedDbSwitchIsTriedAgainWithTheNextBatch() throws Exception {
+        // 1mb of maxmemory allows 1397 records of 600 bytes; the second DB is not free at first
+        ALEPersistenceManager mgr = new ALEPersistenceManager("SwitchTest", svc, "location");
+        AtomicReference<Object> second = (AtomicReference) mgr.secondDBState;
+        Object idle = second.getAndSet(mgr.firstDBState.get());
+        maxmemory("1mb");
+        try {
+            for (int i = 0; i < 1500; i++) {
+                mgr.addMessage(new CEEvent("visibility_rec", 0, new HashMap<String, String>()));
+            }
+            await(() -> mgr.queue.isEmpty());
+            Thread.sleep(300);
+            second.set(idle); // its prune is done: the next batch switches
+            mgr.addMessage(new CEEvent("visibility_rec", 0, new HashMap<String, String>()));
+            await(() -> MsgUtil.LOC_DB2.equals(mgr.dbKey));
+        } finally {
+            maxmemory("0");
+            svc.getRedisMgr().setActiveLocationtemplate(db);
+        }
     }
 
     @Test

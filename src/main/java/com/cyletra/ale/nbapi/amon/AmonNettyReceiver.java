@@ -1,7 +1,9 @@
 package com.cyletra.ale.nbapi.amon;
 
 import io.netty.bootstrap.Bootstrap;
+import io.netty.channel.ChannelOption;
 import io.netty.channel.EventLoopGroup;
+import io.netty.channel.FixedRecvByteBufAllocator;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.nio.NioDatagramChannel;
 
@@ -33,6 +35,7 @@ public class AmonNettyReceiver {
 
             b.group(group)
              .channel(NioDatagramChannel.class)
+             .option(ChannelOption.RCVBUF_ALLOCATOR, new FixedRecvByteBufAllocator(RECV_BUFFER_SIZE))
              .handler(pktHandler);
 
             b.bind(amonSocket).sync().channel().closeFuture().await();

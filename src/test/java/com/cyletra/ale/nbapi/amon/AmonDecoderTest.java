@@ -283,7 +283,7 @@ public class AmonDecoderTest {
         assertTrue(event.getTopicSeq() > 0);
     }
 
-    /** Job F1u: one UDP datagram with the 44-byte prefix is decoded by the Netty receiver. */
+    /** Job F1u: a UDP datagram over 2 KB with the 44-byte prefix is decoded whole by the Netty receiver. */
     @Test
     public void udpDatagramIsDecodedByTheNettyReceiver() throws Exception {
         int port;
@@ -303,7 +303,8 @@ public class AmonDecoderTest {
         });
         t.setDaemon(true);
         t.start();
-        byte[] pkt = packet(0x4242, msg(AMON_FW_APP_MESSAGE, 1, APP_ID, num(4, 77), APP_NAME, str("ssh")));
+        byte[] pkt = packet(0x4242, msg(AMON_CP_MESSAGE, 10, USERNAME, new byte[250]),
+                msg(AMON_FW_APP_MESSAGE, 1, APP_ID, num(4, 77), APP_NAME, str("ssh")));
         byte[] dgram = ByteBuffer.allocate(44 + pkt.length).put(new byte[44]).put(pkt).array();
         Event<Schema.nb_event.Builder> e = null;
         try (DatagramSocket s = new DatagramSocket()) {

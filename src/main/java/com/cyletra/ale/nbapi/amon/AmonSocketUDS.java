@@ -32,6 +32,8 @@ public class AmonSocketUDS implements AmonUDSSocketInterface {
     	}
     	catch(IOException e){
     		LOG.error("socket connect exception" + e);
+    		// receivePacket then throws and ends the receive loop, as AmonSocketUDP does
+    		amonUdsSock = null;
     	}
 	}
 	

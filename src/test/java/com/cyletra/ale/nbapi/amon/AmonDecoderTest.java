@@ -283,6 +283,12 @@ public class AmonDecoderTest {
         assertTrue(event.getTopicSeq() > 0);
     }
 
+    /** A socket that could not bind stops the receive loop instead of failing every accept. */
+    @Test(expected = NullPointerException.class)
+    public void unixSocketThatCouldNotBindStopsReceiving() {
+        new AmonSocketUDS(new File(folder.getRoot(), "missing").getPath()).receivePacket(new AmonPacket(new byte[100]));
+    }
+
     /** Job F1u: a UDP datagram over 2 KB with the 44-byte prefix is decoded whole by the Netty receiver. */
     @Test
     public void udpDatagramIsDecodedByTheNettyReceiver() throws Exception {

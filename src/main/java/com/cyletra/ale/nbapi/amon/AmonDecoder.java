@@ -150,7 +150,7 @@ public final class AmonDecoder implements Consumer<AmonRawMessage>{
 				counter++;
 				// Stop early when the packet holds fewer bytes than the header's message count
 				// implies.
-				if(buffer.remaining() > 0){
+				if(buffer.remaining() >= AmonMsgHdr.size){
 					// lms_ip is null when the header address could not be turned into an
 					// InetAddress.
 					success = decodeMsgHdr(buffer, amonBuffer.getFromIp(), recvTime, hdr.getLms_ip());
@@ -271,6 +271,7 @@ public final class AmonDecoder implements Consumer<AmonRawMessage>{
 		LOG.debug("Amon msg Id: " + msgId);
 		
 		{
+			int bodyEnd = buffer.position() + dataLen;
 			try{
 				// Only types with at least one subscriber are decoded. All others are counted in
 				// UnknownMsgCount.
@@ -388,9 +389,10 @@ public final class AmonDecoder implements Consumer<AmonRawMessage>{
 				}
 			}
 			catch(Throwable t){
-				// Decoder failures are logged and the method still returns true, so the next
-				// message in the packet is still tried.
+				// Decoder failures are logged and the read position moves to the end of the body,
+				// so the next message in the packet is still tried.
 				LOG.error("Unexpected error  ", t);
+				buffer.position(bodyEnd);
 			}
 		}
 		

@@ -139,8 +139,8 @@ public class AirwaveMgr {
         }
 
         /**
-         * Output is collected only after waitFor returns. Each pass reads up to 1024 chars from
-         * each stream that reports ready.
+         * Output is collected while the script runs, so it cannot block on a full pipe. Each pass
+         * reads up to 1024 chars from each stream that reports ready.
          */
         private void execHelper(String[] cmd) throws IOException, InterruptedException {
             // Start script
@@ -151,10 +151,7 @@ public class AirwaveMgr {
             Reader stdout = new InputStreamReader(process.getInputStream());
             Reader stderr = new InputStreamReader(process.getErrorStream());
 
-            // Wait for script to complete
-            fetchStatus.status = process.waitFor();
-
-            // Check for any remaining output
+            // Read the output until the script completes
             char[] buffer = new char[1024];
             boolean done = false;
             boolean stdoutclosed = false;
@@ -186,13 +183,13 @@ public class AirwaveMgr {
                     }
                 }
 
-                // A pass that reads nothing ends the loop once exitValue succeeds; otherwise it
-                // sleeps 100 ms and retries. An interrupt during the sleep kills the process and
-                // is raised as IOException.
+                // A pass that reads nothing ends the loop once exitValue succeeds and no output
+                // written before the exit is left; otherwise it sleeps 100 ms and retries. An
+                // interrupt during the sleep kills the process and is raised as IOException.
                 if (!readSomething) {
                     try {
                         fetchStatus.status = process.exitValue();
-                        done = true;
+                        done = !stdout.ready() && !stderr.ready();
                     } catch (IllegalThreadStateException itx) {
                         // cool down, process is not done yet...
                         try {
@@ -204,6 +201,9 @@ public class AirwaveMgr {
                     }
                 }
             }
+            fetchStatus.status = process.waitFor();
+            stdout.close();
+            stderr.close();
 
             // Both fields are replaced, so an error message from an earlier step is lost here.
             fetchStatus.output = output.toString();

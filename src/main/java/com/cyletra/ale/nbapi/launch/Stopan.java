@@ -23,12 +23,12 @@ public class Stopan extends Thread{
 	}
 
 	/**
-	 * Returns only after run has set status to true, which happens only on the path where shutdown
-	 * completes.
+	 * Returns once run has set status to true, which happens only on the path where shutdown
+	 * completes, or has ended without it, then with false.
 	 */
 	protected boolean stopAn() throws InterruptedException {
 		this.start();
-		while(!status){
+		while(!status && this.isAlive()){
 			Thread.sleep(1000);
 		}
 		return status;

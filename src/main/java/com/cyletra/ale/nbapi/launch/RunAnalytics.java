@@ -51,13 +51,13 @@ public class RunAnalytics {
 	 */
 	private static String [] LSPS   = new String [] {BIN + "ps -ef|" + BIN + "grep " + "'" + LSPY + " -h" + "'" + "|" + BIN + "grep -v grep|" + BIN + "awk -F' ' '{print $2}'"};
 
-	private boolean 		anState 	= false;
-	private boolean 		uiState		= false;
-	private boolean 		anstart   	= false;
-	private boolean 		uistart   	= false;
+	private volatile boolean 	anState 	= false;
+	private volatile boolean 	uiState		= false;
+	private volatile boolean 	anstart   	= false;
+	private volatile boolean 	uistart   	= false;
 
-	private Integer 		uipid 		= 0;
-	private Integer 		anpid 		= 0;
+	private volatile Integer 	uipid 		= 0;
+	private volatile Integer 	anpid 		= 0;
 	private Process 		uiproc 		= null;
 	private Process 		anproc 		= null;
 	private OutputStream 	uiIn 		= null;
@@ -255,12 +255,9 @@ public class RunAnalytics {
 		if (anpid == null) anpid = new Integer(0);
 		if (uipid == null) uipid = new Integer(0);
 
-		// pidList already holds both pids from checkProc, so this branch returns four entries, for
-		// example [101, 202, 101, 202].
+		// pidList already holds both pids from checkProc, for example [101, 202].
 		if (anpid 	> 0 && uipid 	> 0){
 			// Already started. Ignore
-			pidList.add(anpid);
-			pidList.add(uipid);
 			return pidList;
 		} else if ((anpid > 0 && uipid <= 0) || (anpid <= 0 && uipid > 0)) {
 			LOG.error("Analytics in inconsistent state. Either [Analytics is running and ui not running] or [Analytics is not running and ui is running]");
@@ -376,7 +373,7 @@ public class RunAnalytics {
 
 	/**
 	 * Joins lines without separators and logs them in chunks once more than BUFSZ (8192)
-	 * characters have built up.
+	 * characters have built up, and what is left when the stream ends.
 	 */
 	class DumpWriter extends Thread {
 		InputStream is;
@@ -400,6 +397,7 @@ public class RunAnalytics {
 					}
 					Thread.yield();
 				}
+				if (buf.length() > 0) LOG.info(type + ">" + buf.toString());
 			} catch (IOException ioe) {
 
 			} finally  {

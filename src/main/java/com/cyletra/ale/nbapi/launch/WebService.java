@@ -49,7 +49,9 @@ public class WebService {
 			// The property file has to be loaded before main reads webapp.port.
 			if (line.hasOption("property")) {
 				Properties props = new Properties();
-				props.load(new FileInputStream(line.getOptionValue("property")));
+				FileInputStream fis = new FileInputStream(line.getOptionValue("property"));
+				props.load(fis);
+				fis.close();
 				
 				Set<String> propSet = props.stringPropertyNames();
 				for ( String propKey : propSet ) {
@@ -59,10 +61,13 @@ public class WebService {
 		} catch (ParseException exp) {
 			System.err.println("Parsing failed. \u00a0Reason: "
 					+ exp.getMessage());
+			System.exit(-1);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			System.exit(-1);
 		} catch (IOException e) {
 			e.printStackTrace();
+			System.exit(-1);
 		}
 	}
 	

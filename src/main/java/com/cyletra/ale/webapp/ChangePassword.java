@@ -105,6 +105,9 @@ public class ChangePassword {
                     status = SUCCESS;
                 }
             }
+            stdInput.close();
+            stdError.close();
+            p.waitFor();
         } catch (Throwable t) {
             error = t.getMessage();
             status = FAILURE;

@@ -49,9 +49,10 @@ public class BackupRestoreMgr {
 			zipOStream.closeEntry();
 			zipOStream.close();
 			oStream.close();
+			return new Helper.statusMessage(true, "Backup downloaded");
 		}
 		catch(Exception e){
-			// A failure is only printed, and the returned status is the same default either way.
+			// A failure is printed and gives the default failure status.
 			e.printStackTrace();
 		}
 		return new Helper.statusMessage();

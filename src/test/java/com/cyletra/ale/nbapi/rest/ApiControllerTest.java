@@ -47,6 +47,7 @@ public class ApiControllerTest {
     public static LocalRedis redis = new LocalRedis();
 
     static MockMvc mvc;
+    static AleRedisManager mgr;
     static final String STA = "AA.BB.CC.DD.EE.FF";
     // 09:00, 09:20 and 09:40 local time, in seconds as the feed stamps events
     static final long T0 = LocalDateTime.of(2024, 5, 1, 9, 0).atZone(ZoneId.systemDefault()).toEpochSecond();
@@ -59,7 +60,7 @@ public class ApiControllerTest {
         loc.put(MsgUtil.LOC_DB2, template(b, 1));
         rssi.put(MsgUtil.RSSI_DB1, template(b, 0));
         rssi.put(MsgUtil.RSSI_DB2, template(b, 1));
-        AleRedisManager mgr = new AleRedisManager(template(b, 0), loc, rssi);
+        mgr = new AleRedisManager(template(b, 0), loc, rssi);
         mgr.setPruneSvc(new PruneService());
         QueryDirect qe = new QueryDirect();
         qe.setRedisManager(mgr);
@@ -143,6 +144,25 @@ public class ApiControllerTest {
     }
 
     @Test
+    public void visibilityRecordsAddUpPerStationAndPerApplication() throws Exception {
+        Schema.ip_address ip = Schema.ip_address.newBuilder().setAddr(bytes(10, 0, 0, 5)).build();
+        mgr.storeStationEvents(ImmutableList.of(CEEvent.wrap("station", event(1, T0)
+                .setStation(station(0xff, "employee").toBuilder().setStaIpAddress(ip)))));
+        mgr.storeApplicationEvent(ImmutableList.of(app(7, "web"), app(8, "mail")));
+        mgr.storeVisibilityRecEvent(ImmutableList.of(vr(ip, 7, 100), vr(ip, 8, 50)));
+        mgr.storeVisibilityRecEvent(ImmutableList.of(vr(ip, 7, 10)));
+        for (JsonElement e : new JsonParser().parse(body("/v1/context/internal/vr/station", 200)).getAsJsonArray()) {
+            if (STA.equals(e.getAsJsonObject().get("sta_eth_mac.addr").getAsString())) {
+                assertEquals("160", e.getAsJsonObject().get("tx_bytes").getAsString());
+                String apps = e.getAsJsonObject().get("app_name").getAsString();
+                assertTrue(apps, apps.equals("web,mail") || apps.equals("mail,web"));
+            }
+        }
+        assertEquals("[{\"tx_bytes\":\"50\",\"app_name\":\"mail\"},{\"tx_bytes\":\"110\",\"app_name\":\"web\"}]",
+                body("/v1/context/internal/vr/application", 200));
+    }
+
+    @Test
     public void topologyNestsEveryApOfEachController() throws Exception {
         Map<String, String> apsByController = new HashMap<>();
         for (JsonElement e : new JsonParser().parse(body("/v1/context/topology", 200)).getAsJsonObject()
@@ -185,6 +205,16 @@ public class ApiControllerTest {
     static Schema.station station(int last, String role) {
         return Schema.station.newBuilder().setStaEthMac(mac(last)).setHashedStaEthMac(bytes(last)).setUsername("alice")
                 .setRole(role).build();
+    }
+
+    static CEEvent app(int id, String name) {
+        return CEEvent.wrap("application", event(0, T0).setApplication(Schema.application.newBuilder().setAppId(id)
+                .setAppName(name)));
+    }
+
+    static CEEvent vr(Schema.ip_address ip, int app, long txBytes) {
+        return CEEvent.wrap("visibility_rec", event(1, T0).setVisibilityRec(Schema.visibility_rec.newBuilder()
+                .setClientIp(ip).setHashedClientIp(bytes(5)).setAppId(app).setTxBytes(txBytes)));
     }
 
     static CEEvent controller(int ip, int... aps) {

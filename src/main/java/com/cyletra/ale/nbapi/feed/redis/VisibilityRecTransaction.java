@@ -328,8 +328,9 @@ public class VisibilityRecTransaction extends RedisTransaction {
     }
 
     /**
-     * Counters are written as the value read before this batch plus the event's delta, e.g. stored
-     * tx_bytes 1000 and event tx_bytes "250" write "1250". A non-numeric delta throws
+     * Station counters are written as the value read before this batch plus the deltas of this
+     * client's events so far, e.g. stored tx_bytes 1000 and event tx_bytes "250" write "1250". The
+     * day's hash of the app, keyed by app id, adds each delta. A non-numeric delta throws
      * NumberFormatException, leaving any earlier puts for this event in place.
      */
     protected void doWritesForUpdate(CEEvent event, String clientIP, String clientMac, String appName, String txBytes, String txpkts, String rxBytes, String rxpkts) { 
@@ -342,22 +343,22 @@ public class VisibilityRecTransaction extends RedisTransaction {
       if (ci != null && stOps != null){ 
           if (txBytes != null)
           {
-              stOps.put("tx_bytes", ci.txBytes + Long.parseLong(txBytes) + "");
+              stOps.put("tx_bytes", (ci.txBytes += Long.parseLong(txBytes)) + "");
           }
           
           if (txpkts != null)
           {
-              stOps.put("tx_pkts", ci.txPkts + Long.parseLong(txpkts) + "");
+              stOps.put("tx_pkts", (ci.txPkts += Long.parseLong(txpkts)) + "");
           }
           
           if (rxBytes != null)
           {
-              stOps.put("rx_bytes", ci.rxBytes + Long.parseLong(rxBytes) + "");
+              stOps.put("rx_bytes", (ci.rxBytes += Long.parseLong(rxBytes)) + "");
           }
           
           if (rxpkts != null)
           {
-              stOps.put("rx_pkts", ci.rxPkts + Long.parseLong(rxpkts) + "");
+              stOps.put("rx_pkts", (ci.rxPkts += Long.parseLong(rxpkts)) + "");
           }
           
           if (appName != null)
@@ -366,25 +367,25 @@ public class VisibilityRecTransaction extends RedisTransaction {
               {
                   // app_name is a comma-separated set: splitting, adding and re-joining drops
                   // duplicates, so "a,b" plus "b" still holds two names, but the order is not
-                  // kept.
-                  Iterable<String> it = Splitter.on(",").split( ci.appsUsed );
+                  // kept. The joined list is kept for the client's next event in this batch.
+                  Iterable<String> it = Splitter.on(",").omitEmptyStrings().split( ci.appsUsed );
                   HashSet<String> appSet = Sets.newHashSet(it);
                   
                   appSet.add(appName);
                   String newApps = Joiner.on(",").skipNulls().join(appSet);
                   
-                  stOps.put("app_name", newApps );
+                  stOps.put("app_name", ci.appsUsed = newApps );
               }
               else 
               {
-                  stOps.put("app_name", appName );
+                  stOps.put("app_name", ci.appsUsed = appName );
               }
           }
       }
       
-      // One traffic hash per application per day, keyed by the "yyyy_MM_dd" date and the app name,
-      // so counts start fresh each day.
-      String appTrafficKey = KeyUtils.appTrafficByDay(dateFormat.format(Calendar.getInstance().getTime()) + ":" + appName);
+      // One traffic hash per application per day, keyed by the "yyyy_MM_dd" date and the app id as
+      // the applications set holds it, so counts start fresh each day.
+      String appTrafficKey = KeyUtils.appTrafficByDay(dateFormat.format(Calendar.getInstance().getTime()) + ":" + event.getMap().get("app_id"));
       
       BoundHashOperations<String, String, String> appOps = template.boundHashOps(appTrafficKey);
       if(appOps != null && ci != null) {
@@ -397,22 +398,22 @@ public class VisibilityRecTransaction extends RedisTransaction {
           
           if (txBytes != null)
           {
-              appOps.put("tx_bytes", ci.txBytes +  Long.parseLong(txBytes) + "");
+              appOps.increment("tx_bytes", Long.parseLong(txBytes));
           }
           
           if (txpkts != null)
           {
-              appOps.put("tx_pkts", ci.txPkts +  Long.parseLong(txpkts) + "");
+              appOps.increment("tx_pkts", Long.parseLong(txpkts));
           }
           
           if (rxBytes != null)
           {
-              appOps.put("rx_bytes", ci.rxBytes +  Long.parseLong(rxBytes) + "");
+              appOps.increment("rx_bytes", Long.parseLong(rxBytes));
           }
           
           if (rxpkts != null)
           {
-              appOps.put("rx_pkts", ci.rxPkts +  Long.parseLong(rxpkts) + "");
+              appOps.increment("rx_pkts", Long.parseLong(rxpkts));
           }
           
       }

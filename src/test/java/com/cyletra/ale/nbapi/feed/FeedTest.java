@@ -10,6 +10,7 @@ import com.cyletra.ale.nbapi.feed.redis.PruneService;
 import com.cyletra.ale.nbapi.feed.util.MsgUtil;
 import com.cyletra.ale.nbapi.license_client.LicenseClient;
 import com.cyletra.ale.proto.Schema;
+import com.google.common.collect.ImmutableMap;
 import com.google.common.io.BaseEncoding;
 import com.google.protobuf.ByteString;
 
@@ -116,6 +117,23 @@ public class FeedTest {
         e = event(0);
         e.getFloorBuilder().setFloorId(bytes(0xf1)).setFloorName("F1").setBuildingId(bytes(0xb1));
         flowsAndStores("FLOOR", e, "floor", "floor_id:F1");
+    }
+
+    @Test
+    public void deletedFloorAndBuildingLeaveTheirParentsSets() throws Exception {
+        Schema.nb_event.Builder e = event(0);
+        e.getBuildingBuilder().setBuildingId(bytes(0xb2)).setBuildingName("B2").setCampusId(bytes(0xc2));
+        flowsAndStores("BUILDING", e, "building", "building_id:B2");
+        e = event(0);
+        e.getFloorBuilder().setFloorId(bytes(0xf2)).setFloorName("F2").setBuildingId(bytes(0xb2));
+        flowsAndStores("FLOOR", e, "floor", "floor_id:F2");
+        // a removed peer's objects are deleted by id alone
+        INbMsgHandler store = svc.getNbEvtMsgRecv().persistenceMgr;
+        store.addMessage(new CEEvent("floor", 2, new HashMap<>(ImmutableMap.of("floor_id", "F2"))));
+        store.addMessage(new CEEvent("building", 2, new HashMap<>(ImmutableMap.of("building_id", "B2"))));
+        await(() -> !db.hasKey("floor_id:F2") && !db.hasKey("building_id:B2"));
+        assertFalse(db.opsForSet().isMember("building_id:B2:floor_id", "F2"));
+        assertFalse(db.opsForSet().isMember("campus_id:C2:building_id", "B2"));
     }
 
     @Test

@@ -134,7 +134,7 @@ public class BuildingTransaction extends RedisTransaction {
                         break;
                     // Operation 1 (UPDATE) is not handled and goes to the default branch.
                     case 2: /* DELETE/REMOVE */
-                        doWritesForDelete(event, buildingId);
+                        doWritesForDelete(event, buildingId, myCampusId);
                         break;
 
                     default:
@@ -148,11 +148,14 @@ public class BuildingTransaction extends RedisTransaction {
 
     }
 
-    private void doWritesForDelete(CEEvent event, String buildingId) {
+    private void doWritesForDelete(CEEvent event, String buildingId, String myCampusId) {
 
-        // Removes the id from the set, its hash, and its floor key. Deleting keys that do not
-        // exist has no effect.
+        // Removes the id from the set, its campus's set, its hash, and its floor key. Deleting
+        // keys that do not exist has no effect.
         template.boundSetOps(KeyUtils.buildings()).remove(buildingId);
+        if (myCampusId != null) {
+            template.boundSetOps(KeyUtils.campusIdBldgHash(myCampusId)).remove(buildingId);
+        }
         template.delete(KeyUtils.buildingIdForHash(buildingId));
         template.delete(KeyUtils.buildingIdFloorHash(buildingId));
     }
@@ -165,9 +168,17 @@ public class BuildingTransaction extends RedisTransaction {
         LOG.debug("*** Updated Campus to Building mapping for building " + buildingId + " campus " + myCampusId);
     }
 
+    /**
+     * A deleted building takes the campus id stored with it, as a delete may carry the id alone.
+     */
     @Override
     protected void doReads() {
-
+        for (CEEvent event : eventList) {
+            String buildingId = event.getMap().get("building_id");
+            if (buildingId != null && event.getOperation() == 2 && event.getMap().get("campus_id") == null) {
+                event.getMap().put("campus_id", getFieldValFromHash(KeyUtils.buildingIdForHash(buildingId), "campus_id"));
+            }
+        }
     }
 
     Map<String, String> getBuildingByName(String bldgName) {

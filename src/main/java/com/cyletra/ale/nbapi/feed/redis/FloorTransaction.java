@@ -96,7 +96,7 @@ public class FloorTransaction extends RedisTransaction {
 					doWritesForAdd(event,floorId, flrName, myBuildingId);
 					break;
 				case 2:
-					doWritesForDelete(event,floorId);
+					doWritesForDelete(event,floorId, myBuildingId);
 					break;
 				default:
 					LOG.info("Storing events of topic 'floor' with operation " + event.getOperation() + " is not supported ");
@@ -111,9 +111,14 @@ public class FloorTransaction extends RedisTransaction {
 
 	}
 
-	private void doWritesForDelete(CEEvent event, String floorId) {
+	private void doWritesForDelete(CEEvent event, String floorId, String myBuildingId) {
 		//Remove from the keyset of all known floors
 		template.boundSetOps(KeyUtils.floors()).remove(floorId);
+
+		//Remove from its building's floors
+		if(myBuildingId != null) {
+			template.boundSetOps(KeyUtils.buildingIdFloorHash(myBuildingId)).remove(floorId);
+		}
 
 		//delete existing floorId Hash
 		template.delete(KeyUtils.floorIdForHash(floorId));
@@ -140,6 +145,7 @@ public class FloorTransaction extends RedisTransaction {
 	/**
 	 * Gives each added floor its numeric global id (kept in the floor hash as "global:floorId",
 	 * drawn from the counter of that name when new) and records it in the manager's floorIdCache.
+	 * A deleted floor takes the building id stored with it, as a delete may carry the id alone.
 	 */
 	@Override
 	protected void doReads() {
@@ -150,6 +156,8 @@ public class FloorTransaction extends RedisTransaction {
 				String globalFlrId = getFieldValFromHash(KeyUtils.floorIdForHash(floorId), GLOBAL_FLOOR_ID, Optional.of(counter));
 				event.getMap().put(GLOBAL_FLOOR_ID, globalFlrId);
 				mgrRef.floorIdCache.put(floorId, globalFlrId);
+			} else if (floorId != null && event.getOperation() == 2 && event.getMap().get("building_id") == null) {
+				event.getMap().put("building_id", getFieldValFromHash(KeyUtils.floorIdForHash(floorId), "building_id"));
 			}
 		}
 	}

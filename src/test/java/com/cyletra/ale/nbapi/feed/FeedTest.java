@@ -239,8 +239,16 @@ public class FeedTest {
             e.getLocationBuilder().setStaEthMac(mac(0x64));
             publish(push, "location", e.build().toByteArray(), "location");
         }
+        // a station not seen for longer than the retention goes with its whole history
+        e = event(0);
+        e.getStationBuilder().setStaEthMac(mac(0x65));
+        ByteString stale = publish(push, "station", e.build().toByteArray(), "station").getStation().getHashedStaEthMac();
+        e = event(1).setTimestamp(1000);
+        e.getLocationBuilder().setStaEthMac(mac(0x65));
+        publish(push, "location", e.build().toByteArray(), "location");
         final String hist = "macId:00.1A.2B.3C.4D.64:locHistory";
-        await(() -> db.opsForList().size(hist) == 3);
+        await(() -> db.opsForList().size(hist) == 3 && db.hasKey("locId:00.1A.2B.3C.4D.65:1000"));
+        db.opsForHash().put("h_mac:" + BaseEncoding.base16().encode(stale.toByteArray()), "modTime", "1");
         prune.setLowThres(0.01);
         prune.setMedThres(0.01);
         prune.setHighThres(0.01); // at or above it only the newest location is kept
@@ -258,6 +266,8 @@ public class FeedTest {
         assertEquals(Arrays.asList("1020"), db.opsForList().range(hist, 0, -1));
         assertFalse(db.hasKey("locId:00.1A.2B.3C.4D.64:1000") || db.hasKey("locId:00.1A.2B.3C.4D.64:1010"));
         assertTrue(db.hasKey("locId:00.1A.2B.3C.4D.64:1020"));
+        assertFalse(db.hasKey("stId:00.1A.2B.3C.4D.65") || db.hasKey("locId:00.1A.2B.3C.4D.65:1000")
+                || db.hasKey("macId:00.1A.2B.3C.4D.65:locHistory"));
     }
 
     private static void flowsAndStores(String topic, Schema.nb_event.Builder e, String outTopic, String key)

@@ -383,9 +383,9 @@ public class PruneService {
 
                      try {
                         listLen = redisTemplate.boundListOps(KeyUtils.locationHistoryForMacId(mac)).size();
-                        lastVal = Long.parseLong(redisTemplate.boundListOps(KeyUtils.locationHistoryForMacId(mac)).index(listLen - 1));
                         if (listLen == 0)
-                           break;
+                           continue;
+                        lastVal = Long.parseLong(redisTemplate.boundListOps(KeyUtils.locationHistoryForMacId(mac)).index(listLen - 1));
 
                         long firstVal = Long.parseLong(redisTemplate.boundListOps(KeyUtils.locationHistoryForMacId(mac)).index(0));
                         // The history list holds consecutive ids with the newest at index 0, so
@@ -415,7 +415,7 @@ public class PruneService {
                   String stnIp = (String) redisTemplate.boundHashOps(KeyUtils.stationIdForHash(mac)).get("sta_ip_address.addr");
                   if (stnIp != null)
                      macStnMap.put(mac, stnIp);
-                  pruneHashedMac = false;
+                  pruneHashedMac = true;
                }
 
                // Macs without history leave the batch, so prune walks only macs with history to

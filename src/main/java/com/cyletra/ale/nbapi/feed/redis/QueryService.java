@@ -7,6 +7,7 @@ import com.google.common.cache.RemovalNotification;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -53,12 +54,11 @@ public class QueryService  implements Serializable {
     */
    static final long maxCacheSize = 100;
    private BlockingQueue<QueryCriteria> qryQueue;
-   private ExecutorService executor; 
    private AleRedisManager redisMgr;
    /**
     * Mirrors the cache keys. RemoveListener keeps it in step on removal and expiry.
     */
-   private Set<String> localResultSet =   new HashSet<String>(); // Local Keys for all results in the cache
+   private Set<String> localResultSet =   Collections.synchronizedSet(new HashSet<String>()); // Local Keys for all results in the cache
    private RemovalListener<String,List<Map<String,String>>> removeListener;
    private Cache<String,List<Map<String,String>>> resultCache;
    
@@ -290,8 +290,9 @@ public class QueryService  implements Serializable {
    		// RUNNING is set only after the templates are resolved. The finally block resets it to
    		// COMPLETED on every exit, including an early return.
    		currState = State.RUNNING;
-   		// One thread per template, so all templates are queried at once.
-   		executor = Executors.newFixedThreadPool(dbConn.size());
+   		// One thread per template, so all templates are queried at once. Each run has its own pool,
+   		// as runs may overlap.
+   		ExecutorService executor = Executors.newFixedThreadPool(dbConn.size());
    		List<Future<List<Map<String,String>>>> futures = new ArrayList<Future<List<Map<String,String>>>>();
    		Map<String,List<Future<List<Map<String,String>>>>> futuresMap = new HashMap<String,List<Future<List<Map<String,String>>>>>();
    		for (StringRedisTemplate template : dbConn) {

@@ -32,8 +32,8 @@ import org.springframework.data.redis.core.query.SortQueryBuilder;
 public class ControllerTransaction extends RedisTransaction {
 
 	static final Logger LOG = LoggerFactory.getLogger(ControllerTransaction.class);
-	static Counter DBOpsPassedCount = CENbMessageService.metricsRegistry.counter(MetricRegistry.name(AccessPointTransaction.class, "Controller-DB-ops-passed"));
-	static Counter DBOpsFailedCount = CENbMessageService.metricsRegistry.counter(MetricRegistry.name(AccessPointTransaction.class, "Controller-DB-ops-failed"));
+	static Counter DBOpsPassedCount = CENbMessageService.metricsRegistry.counter(MetricRegistry.name(ControllerTransaction.class, "Controller-DB-ops-passed"));
+	static Counter DBOpsFailedCount = CENbMessageService.metricsRegistry.counter(MetricRegistry.name(ControllerTransaction.class, "Controller-DB-ops-failed"));
 
 	private ImmutableList<CEEvent> eventList;
 	private StringRedisTemplate template;

@@ -119,8 +119,8 @@ public final class KeyUtils {
     }
     
     /**
-     * floorKeyForId, floorIdForHash and globalFloorNameHash all give floor_id:<arg>, so floor ids
-     * and floor names share one key space.
+     * floorKeyForId and floorIdForHash give floor_id:<arg>; globalFloorNameHash gives
+     * floor_name:<arg>, so floor names stay apart from floor ids.
      */
     static final String floorKeyForId(String floorId) {
         return FLOOR_KEY + ":" + floorId;
@@ -253,7 +253,7 @@ public final class KeyUtils {
     }
 
     static final String globalFloorNameHash(String flrName) {
-        return FLOOR_KEY + ":" + flrName;
+        return FLOOR_NAME + ":" + flrName;
     }
 
     static final String floors() {

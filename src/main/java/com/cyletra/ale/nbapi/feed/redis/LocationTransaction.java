@@ -151,7 +151,8 @@ public class LocationTransaction extends RedisTransaction {
         // store the location details under a key built from mac and timestamp
         final String timeStamp = event.getMap().get("timestamp");
 
-        // Without a timestamp no hash is written and the mac is not added to the stations set.
+        // Without a timestamp no hash is written, the mac is not added to the stations set and
+        // nothing joins its history.
         if (timeStamp != null) {
             // The hash key combines mac and timestamp, so two events for the same mac and
             // timestamp land in one hash and putAll merges the second into the first, overwriting
@@ -178,7 +179,8 @@ public class LocationTransaction extends RedisTransaction {
 
         // The newest entry is pushed onto the head, so index 0 of the history list always holds
         // the latest pushed timestamp, and readers that take element 0 rely on this order.
-        template.boundListOps(KeyUtils.locationHistoryForMacId(mac)).leftPush(timeStamp + "");
+        if (timeStamp != null)
+            template.boundListOps(KeyUtils.locationHistoryForMacId(mac)).leftPush(timeStamp + "");
     }
 
     @Override

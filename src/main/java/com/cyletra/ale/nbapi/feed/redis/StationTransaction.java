@@ -38,6 +38,7 @@ public class StationTransaction extends RedisTransaction {
     private ImmutableList<CEEvent> eventList;
     private static final List<String> GROUP_FIELDS = Arrays.asList("role", "device_type");
     private final Map<String, List<String>> oldGroups = new HashMap<>();
+    private final Map<String, String> ipOwners = new HashMap<>();
     final static Logger LOG = LoggerFactory.getLogger(StationTransaction.class);
 
     /* Metrics */
@@ -71,7 +72,8 @@ public class StationTransaction extends RedisTransaction {
 
     /**
      * Reads each station's stored role and device type before the batch is written, so the
-     * station-By-role and station-By-deviceType counts move only when a value changes.
+     * station-By-role and station-By-deviceType counts move only when a value changes, and the
+     * MAC each deleted station's IP maps to, so a delete leaves another station's mapping.
      */
     @Override
     protected void doReads() {
@@ -79,6 +81,10 @@ public class StationTransaction extends RedisTransaction {
             String mac = event.getMap().get("sta_eth_mac.addr");
             if (mac != null) {
                 oldGroups.put(mac, template.<String, String>opsForHash().multiGet(KeyUtils.stationIdForHash(mac), GROUP_FIELDS));
+            }
+            String ip = event.getMap().get("sta_ip_address.addr");
+            if (ip != null && event.getOperation() == 2) {
+                ipOwners.put(ip, template.opsForValue().get("StIP:" + ip));
             }
         }
     }
@@ -157,7 +163,7 @@ public class StationTransaction extends RedisTransaction {
 
     protected void doWritesForDelete(CEEvent event, String mac, String stationIP) {
 
-        // Delete removes the index entry, the station hash and the IP mapping, and takes the
+        // Delete removes the index entry, the station hash and its IP mapping, and takes the
         // station out of its role and device type counts. Keys built from the hashed MAC are left
         // as they are.
         template.boundSetOps(KeyUtils.stations()).remove(mac);
@@ -169,7 +175,7 @@ public class StationTransaction extends RedisTransaction {
         if (old.get(1) != null) {
             template.boundZSetOps(KeyUtils.stationByDeviceTypeZSet()).incrementScore(old.get(1), -1);
         }
-        if (stationIP != null) {
+        if (stationIP != null && mac.equals(ipOwners.get(stationIP))) {
             template.delete("StIP:" + stationIP);
         }
 
@@ -198,6 +204,7 @@ public class StationTransaction extends RedisTransaction {
             // Each IP maps to the last MAC written with it. A later station with the same IP
             // overwrites the mapping.
             template.boundValueOps("StIP:" + stationIP).set(mac);
+            ipOwners.put(stationIP, mac);
         }
     }
 

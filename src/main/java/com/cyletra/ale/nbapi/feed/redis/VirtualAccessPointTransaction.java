@@ -157,8 +157,8 @@ public class VirtualAccessPointTransaction extends RedisTransaction  {
 
 		// persist=false leaves any existing TTL on the hash in place.
 		putAllForHash(KeyUtils.vapBssidForHash(vapBssid), event.getMap(), false);
-		// A null radio BSSID produces the key "vaps4radio:null" through string concatenation.
-		template.opsForSet().add("vaps4radio:"+RadioBssid, vapBssid);
+		// A null radio BSSID gives the key "vaps4radio:", which getVAPsForRadioIDHash reads for it.
+		template.opsForSet().add("vaps4radio:"+(RadioBssid != null ? RadioBssid : ""), vapBssid);
 
 	}
 
@@ -166,7 +166,7 @@ public class VirtualAccessPointTransaction extends RedisTransaction  {
 			String vapSSID,String RadioBssid) {
 		template.boundSetOps(KeyUtils.vaps()).remove(vapBssid);
 		template.delete(KeyUtils.vapBssidForHash(vapBssid));
-		template.opsForSet().remove("vaps4radio:"+RadioBssid, vapBssid);
+		template.opsForSet().remove("vaps4radio:"+(RadioBssid != null ? RadioBssid : ""), vapBssid);
 
 	}
 	

@@ -130,9 +130,10 @@ public class FeedTest {
         // a removed peer's objects are deleted by id alone
         INbMsgHandler store = svc.getNbEvtMsgRecv().persistenceMgr;
         store.addMessage(new CEEvent("floor", 2, new HashMap<>(ImmutableMap.of("floor_id", "F2"))));
-        store.addMessage(new CEEvent("building", 2, new HashMap<>(ImmutableMap.of("building_id", "B2"))));
-        await(() -> !db.hasKey("floor_id:F2") && !db.hasKey("building_id:B2"));
+        await(() -> !db.hasKey("floor_id:F2"));
         assertFalse(db.opsForSet().isMember("building_id:B2:floor_id", "F2"));
+        store.addMessage(new CEEvent("building", 2, new HashMap<>(ImmutableMap.of("building_id", "B2"))));
+        await(() -> !db.hasKey("building_id:B2"));
         assertFalse(db.opsForSet().isMember("campus_id:C2:building_id", "B2"));
     }
 

@@ -306,10 +306,14 @@ public class QueryService  implements Serializable {
    		} 
    		LOG.info("Queries submitted. Total Futures Queued for run = "+futures.size());
    		futuresMap.put(query.getUUID().toString(), futures);
-   		// Tasks already submitted still run to the end. The loop below spins until all have
-   		// finished.
+   		// Tasks already submitted still run to the end. The wait below blocks until all have
+   		// finished, leaving the CPU to them.
    		executor.shutdown(); // Don't allow anymore threads/futures to be added
-   		while (!executor.isTerminated()); // Wait for the threads to finish, risky
+   		try {
+   			executor.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS); // Wait for the threads to finish
+   		} catch (InterruptedException e) {
+   			LOG.error("Interrupted Exception - Waiting for query threads in service. Message:"+e.getMessage(), e);
+   		}
    		
    		// Results from all templates are joined in template order. A failed future is logged and
    		// adds nothing, so a partial result is still cached.

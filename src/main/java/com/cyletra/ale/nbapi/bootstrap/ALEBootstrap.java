@@ -24,8 +24,7 @@ import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -35,8 +34,7 @@ import java.util.Set;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.commons.codec.DecoderException;
 import org.apache.commons.codec.binary.Base64;
@@ -68,24 +66,14 @@ public class ALEBootstrap extends NbEventMessageReceiver implements Runnable {
 
 	/* Java accepts only valid certificates from a trusted certificate
 	 * authority(CA) by default. The ALE certificates are self-signed,
-	 * so all certificates are trusted explicitly.
+	 * so they are trusted through the trust store (javax.net.ssl.trustStore).
 	 */
 	public static void trustSelfSignedSSL() {
 		try {
 			SSLContext ctx = SSLContext.getInstance("TLS");
-			X509TrustManager tm = new X509TrustManager() {
-				@Override
-				public void checkClientTrusted(X509Certificate[] xcs, String string) throws CertificateException {}
-
-				@Override
-				public void checkServerTrusted(X509Certificate[] xcs, String string) throws CertificateException {}
-
-				@Override
-				public X509Certificate[] getAcceptedIssuers() {
-					return null;
-				}
-			};
-			ctx.init(null, new TrustManager[]{tm}, null);
+			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			tmf.init((KeyStore) null);
+			ctx.init(null, tmf.getTrustManagers(), null);
 			SSLContext.setDefault(ctx);
 		} catch (Exception ex) {
 			LOG.error("Unexpected error  ", ex);

@@ -28,13 +28,13 @@ import org.springframework.web.client.RestTemplate;
 
 public class MonHttpsClient {
     
-    static { // installs the default SSL context and accepts any host name
+    static { // installs the default SSL context; a host name the certificate does not name is refused
         SSLContext.setDefault(ArubaSSLContext.get());
         
         HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier(){
             @Override
             public boolean verify(String hostname, SSLSession sslSession) {
-                return true;
+                return false;
             }});
     }
     

@@ -25,9 +25,11 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -228,12 +230,12 @@ public class ALEBootstrap extends NbEventMessageReceiver implements Runnable {
 	{
 
 		Map<String,Set<String> > s1 = new HashMap<String,Set<String> >();
-		Set<String> s2 = new HashSet<String>();
 
 		for(Map.Entry<String,Set<String> > entry : m1.entrySet()){
 			String key = entry.getKey();;
 			if (entry.getValue().equals( m2.get(key))){
 
+				Set<String> s2 = new HashSet<String>();
 				s2.addAll(m2.get(key));
 				s1.put(key, s2);
 			}
@@ -252,12 +254,12 @@ public class ALEBootstrap extends NbEventMessageReceiver implements Runnable {
 		Iterator<Map.Entry<String,Map<String,Set<String> > >> it = IpToIdMap.entrySet().iterator();
 		Set<String> AleTobedeleted = new HashSet<String>();
 		Map<String, Set<String>> valTobeRetained = new HashMap<String,Set<String>>();
-		Map<String,Set<String> > m1= new HashMap<String,Set<String> >();
+		List<Map<String,Set<String> > > m1= new ArrayList<Map<String,Set<String> > >();
 		
 		for (Map.Entry<String,Map<String,Set<String> > > entry: IpToIdMap.entrySet()){
 
 			if (keySet.contains(entry.getKey())){
-				m1 = entry.getValue();
+				m1.add(entry.getValue());
 			}
 		}
 		
@@ -272,9 +274,11 @@ public class ALEBootstrap extends NbEventMessageReceiver implements Runnable {
 
 				Map<String,Set<String> > m2=new HashMap<String,Set<String> >();
 				m2.putAll(entry.getValue());
-				valTobeRetained = CheckForDuplicates(m1, m2);
+				for (Map<String,Set<String> > kept : m1){
+					valTobeRetained = CheckForDuplicates(kept, m2);
 
-				m2.values().removeAll(valTobeRetained.values());
+					m2.values().removeAll(valTobeRetained.values());
+				}
 				it.remove();
 				createCeEvent(m2);
 		}

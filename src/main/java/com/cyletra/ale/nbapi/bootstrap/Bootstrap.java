@@ -212,7 +212,7 @@ public class Bootstrap {
         
     @Bean(name="otherMsgsSubscriber")
     public ALENbApiSubscriber getOtherMsgsSubscriber(){   	
-    	ALENbApiSubscriber sub=new ALENbApiSubscriber("OtherMsgsSubscriber", "tcp://127.0.0.1:12000");
+    	ALENbApiSubscriber sub=new ALENbApiSubscriber("OtherMsgsSubscriber", otherEndpoint);
        	return sub;
     }
  

@@ -52,12 +52,15 @@ public final class MonDevRadio extends MonDevBase {
 
                 case 2:
                 case 5:
-                case 7:
                     ht = Schema.radio.ht_type.HTT_40MZ;
                     break;
 
                 case 6:
                     ht = Schema.radio.ht_type.HTT_VHT_20MZ;
+                    break;
+
+                case 7:
+                    ht = Schema.radio.ht_type.HTT_VHT_40MZ;
                     break;
 
                 case 8:

@@ -104,8 +104,8 @@ public final class LocationServerConfig
 		
 		public String getStrJson()
 		{
-			return String.format("{\"controllerAddress\":\"%s\",\"controllerPort\":%d,\"controllerUsername\":\"%s\",\"controllerPassword\":\"%s\"}",
-					this.hostname, this.port, this.username, this.password);
+			return String.format("{\"controllerAddress\":%s,\"controllerPort\":%d,\"controllerUsername\":%s,\"controllerPassword\":%s}",
+					new Gson().toJson(this.hostname), this.port, new Gson().toJson(this.username), new Gson().toJson(this.password));
 		}
 	}
 	

@@ -120,7 +120,7 @@ public class MonHttpsClient {
                                         HttpMethod.POST,
                                         queryBuilder,
                                         extractor);
-                lastQuerySize = lst==null?0:lst.size();
+                lastQuerySize = lst==null?0:extractor.rowCount;
                 startRow += lastQuerySize;
                 LOG.info("Query response size: "+lastQuerySize);
                 if(lastQuerySize > 0) {

@@ -33,6 +33,7 @@ public class MonQueryResponseExtractor implements ResponseExtractor<List<MonDevB
     }
     
     private final MonDeviceType deviceType;
+    int rowCount; /* rows of the last response, skipped ones included */
 
     public MonQueryResponseExtractor(MonDeviceType deviceType) {
         this.deviceType = deviceType;
@@ -69,6 +70,7 @@ public class MonQueryResponseExtractor implements ResponseExtractor<List<MonDevB
             if(rows.isEmpty()) {
                 return null;
             }
+            rowCount = rows.size();
             final List<MonDevBase> returnList = new ArrayList<MonDevBase>(rows.size());
             
             for (Row r : rows) {

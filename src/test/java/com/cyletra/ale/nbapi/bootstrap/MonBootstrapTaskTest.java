@@ -24,7 +24,7 @@ import org.springframework.objenesis.ObjenesisStd;
 
 /**
  * Job F7 against stubs/controller_mon.py: one controller unreachable (visited first), one the
- * stand-in, lc3..lc5 unset.
+ * stand-in, one the stand-in by a name its certificate lacks (refused), lc4 and lc5 unset.
  */
 public class MonBootstrapTaskTest {
 
@@ -52,8 +52,9 @@ public class MonBootstrapTaskTest {
             } while (new HashSet<>(Arrays.asList(new LocationServerConfig.Controller("127.0.0.1", port, "", "", ""),
                     new LocationServerConfig.Controller("127.0.0.1", dead, "", "", ""))).iterator().next().port != dead);
             clear();
-            set(1, dead);
-            set(2, port);
+            set(1, " 127.0.0.1 ", dead);
+            set(2, " 127.0.0.1 ", port);
+            set(3, "localhost", port);
 
             final List<Schema.nb_event> events = new ArrayList<>();
             final List<String> topics = new ArrayList<>();
@@ -70,6 +71,7 @@ public class MonBootstrapTaskTest {
             assertEquals(Arrays.asList("access_point", "access_point", "radio", "radio", "radio", "virtual_access_point",
                     "virtual_access_point", "virtual_access_point", "station", "station", "application", "application"), topics);
             assertEquals("hall-ap", events.get(0).getAccessPoint().getApName());
+            assertEquals(Schema.radio.ht_type.HTT_VHT_40MZ, events.get(2).getRadio().getHt());
             assertEquals(Schema.radio.ht_type.HTT_VHT_80MZ, events.get(3).getRadio().getHt());
             assertEquals("bob", events.get(8).getStation().getUsername());
             assertEquals(72, events.get(10).getApplication().getAppId());
@@ -87,8 +89,8 @@ public class MonBootstrapTaskTest {
         }
     }
 
-    private static void set(int n, int port) {
-        System.setProperty("lc" + n + ".ipaddress", " 127.0.0.1 ");
+    private static void set(int n, String host, int port) {
+        System.setProperty("lc" + n + ".ipaddress", host);
         System.setProperty("lc" + n + ".port", String.valueOf(port));
         System.setProperty("lc" + n + ".username", "admin");
         System.setProperty("lc" + n + ".password", "admin123");

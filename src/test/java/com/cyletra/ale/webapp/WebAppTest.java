@@ -74,11 +74,12 @@ public class WebAppTest {
 
     @Test
     public void controllers() throws Exception {
-        String c = "controllerAddress=localhost&controllerPort=4343&controllerUsername=u&controllerPassword=p";
+        String c = "controllerAddress=localhost&controllerPort=4343&controllerUsername=u&controllerPassword=p%22q";
         post("/controller/delete", "controllerAddress=localhost");
         assertTrue(post("/controller/ping", c).contains("Host Reachable"));
         assertTrue(post("/controller/add", c).contains("\"status\":\"0\""));
         assertTrue(get("/controller/get").contains("\"controllerAddress\":\"localhost\""));
+        assertTrue(get("/controller/get").contains("\"controllerPassword\":\"p\\\"q\""));
         post("/controller/delete", "controllerAddress=localhost");
         assertEquals("[]", get("/controller/get"));
     }

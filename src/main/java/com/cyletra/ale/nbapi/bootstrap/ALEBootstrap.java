@@ -136,43 +136,43 @@ public class ALEBootstrap extends NbEventMessageReceiver implements Runnable {
 				}
 
 				try {
-					for(int j=0; j<urlData.length; j++){
-						String url = "https://" + aleServers[i] + "/api/v1/"+urlData[j];
+				for(int j=0; j<urlData.length; j++){
+					String url = "https://" + aleServers[i] + "/api/v1/"+urlData[j];
 
-						RestTemplate template = new RestTemplate();
+					RestTemplate template = new RestTemplate();
 
-						HostnameVerifier verifier = new NullHostnameVerifier();
+					HostnameVerifier verifier = new NullHostnameVerifier();
 
-						AleSimpleClientHttpRequestFactory factory = new AleSimpleClientHttpRequestFactory(verifier);
+					AleSimpleClientHttpRequestFactory factory = new AleSimpleClientHttpRequestFactory(verifier);
 
-						template.setRequestFactory(factory);
-						restTemplate = template;
-						urlPrefix = url;
-						trustSelfSignedSSL();
+					template.setRequestFactory(factory);
+					restTemplate = template;
+					urlPrefix = url;
+					trustSelfSignedSSL();
 
-						final HttpHeaders httpHeaders = createHeaders(username[i],passwd[i]);
+					final HttpHeaders httpHeaders = createHeaders(username[i],passwd[i]);
 					
-						ResponseEntity<String> result = restTemplate.exchange(urlPrefix, HttpMethod.GET, new HttpEntity<Object>(httpHeaders), String.class);
-						if (result.getStatusCode() == HttpStatus.OK) {
-							JsonElement json = extractResponse(result.getBody());
-							LOG.info("MakeRestCall for ALE "+ aleServers[i]+ "");
-							if(urlData[j] == "campus"){
-								getCampusSchemaBuilder(json,aleServers[i]);
-							}else if(urlData[j] == "building") {
+					ResponseEntity<String> result = restTemplate.exchange(urlPrefix, HttpMethod.GET, new HttpEntity<Object>(httpHeaders), String.class);
+					if (result.getStatusCode() == HttpStatus.OK) {
+						JsonElement json = extractResponse(result.getBody());
+						LOG.info("MakeRestCall for ALE "+ aleServers[i]+ "");
+						if(urlData[j] == "campus"){
+							getCampusSchemaBuilder(json,aleServers[i]);
+						}else if(urlData[j] == "building") {
 
-								getBuildingSchemaBuilder(json,aleServers[i]);
-							}else if(urlData[j]== "floor") {
-								getFloorSchemaBuilder(json,aleServers[i]);
-							}
-							else if(urlData[j]== "geo_fence"){
-								getGeofenceSchemaBuilder(json,aleServers[i]);
-							}
-
-						} else {
-
-							LOG.error("Json Response: " + result);
+							getBuildingSchemaBuilder(json,aleServers[i]);
+						}else if(urlData[j]== "floor") {
+							getFloorSchemaBuilder(json,aleServers[i]);
 						}
+						else if(urlData[j]== "geo_fence"){
+							getGeofenceSchemaBuilder(json,aleServers[i]);
+						}
+
+					} else {
+
+						LOG.error("Json Response: " + result);
 					}
+				}
 				} catch(RuntimeException e){
 					// an error status, a failed connection or a malformed answer skips this server only
 					LOG.error("AleBootstrap " + aleServers[i], e);

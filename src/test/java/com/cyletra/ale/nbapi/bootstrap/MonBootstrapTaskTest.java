@@ -44,13 +44,14 @@ public class MonBootstrapTaskTest {
             System.setProperty("javax.net.ssl.trustStore", trust.getPath());
             System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
 
+            // a free port that the controllers' HashSet, filled lc1 first, visits before the stand-in's
             int dead;
             do {
                 try (ServerSocket s = new ServerSocket(0)) {
                     dead = s.getLocalPort();
                 }
-            } while (new HashSet<>(Arrays.asList(new LocationServerConfig.Controller("127.0.0.1", port, "", "", ""),
-                    new LocationServerConfig.Controller("127.0.0.1", dead, "", "", ""))).iterator().next().port != dead);
+            } while (new HashSet<>(Arrays.asList(new LocationServerConfig.Controller("127.0.0.1", dead, "", "", ""),
+                    new LocationServerConfig.Controller("127.0.0.1", port, "", "", ""))).iterator().next().port != dead);
             clear();
             set(1, " 127.0.0.1 ", dead);
             set(2, " 127.0.0.1 ", port);

@@ -201,7 +201,6 @@ public class AirwaveMgr {
                     }
                 }
             }
-            fetchStatus.status = process.waitFor();
             stdout.close();
             stderr.close();
 

@@ -104,8 +104,9 @@ public final class LocationServerConfig
 		
 		public String getStrJson()
 		{
+			Gson gson = new Gson();
 			return String.format("{\"controllerAddress\":%s,\"controllerPort\":%d,\"controllerUsername\":%s,\"controllerPassword\":%s}",
-					new Gson().toJson(this.hostname), this.port, new Gson().toJson(this.username), new Gson().toJson(this.password));
+					gson.toJson(this.hostname), this.port, gson.toJson(this.username), gson.toJson(this.password));
 		}
 	}
 	

@@ -55,25 +55,25 @@ public class ALENbMessageUtil implements MsgUtil {
         // Add hashable fields. Key: Sub-message name, Value:
         // Pair<field_to_hash,field_where_to_store_hash>
         Multimap<String, Pair<Integer, Integer>> hashableMap = HashMultimap.<String, Pair<Integer, Integer>> create();
-        hashableMap.put("station", Pair.with(1, 7));
-        hashableMap.put("station", Pair.with(6, 8));
-        hashableMap.put("location", Pair.with(1, 12));
-        hashableMap.put("presence", Pair.with(1, 3));
-        hashableMap.put("rssi", Pair.with(1, 5));
-        hashableMap.put("visibility_rec", Pair.with(1, 9));
-        hashableMap.put("visibility_rec", Pair.with(10, 11));
+        hashableMap.put("station", Pair.with(Schema.station.STA_ETH_MAC_FIELD_NUMBER, Schema.station.HASHED_STA_ETH_MAC_FIELD_NUMBER));
+        hashableMap.put("station", Pair.with(Schema.station.STA_IP_ADDRESS_FIELD_NUMBER, Schema.station.HASHED_STA_IP_ADDRESS_FIELD_NUMBER));
+        hashableMap.put("location", Pair.with(Schema.location.STA_ETH_MAC_FIELD_NUMBER, Schema.location.HASHED_STA_ETH_MAC_FIELD_NUMBER));
+        hashableMap.put("presence", Pair.with(Schema.presence.STA_ETH_MAC_FIELD_NUMBER, Schema.presence.HASHED_STA_ETH_MAC_FIELD_NUMBER));
+        hashableMap.put("rssi", Pair.with(Schema.rssi.STA_ETH_MAC_FIELD_NUMBER, Schema.rssi.HASHED_STA_ETH_MAC_FIELD_NUMBER));
+        hashableMap.put("visibility_rec", Pair.with(Schema.visibility_rec.CLIENT_IP_FIELD_NUMBER, Schema.visibility_rec.HASHED_CLIENT_IP_FIELD_NUMBER));
+        hashableMap.put("visibility_rec", Pair.with(Schema.visibility_rec.DEVICE_MAC_FIELD_NUMBER, Schema.visibility_rec.HASHED_DEVICE_MAC_FIELD_NUMBER));
         hashableFields = hashableMap;
 
         // key: sub-message name , value tag of the field to be deleted when anonymization is on
         Multimap<String, Integer> anonymizableMap = HashMultimap.create();
-        anonymizableMap.put("station", 2);
-        anonymizableMap.put("station", 1);
-        anonymizableMap.put("station", 6);
-        anonymizableMap.put("location", 1);
-        anonymizableMap.put("presence", 1);
-        anonymizableMap.put("visibility_rec", 1);
-        anonymizableMap.put("visibility_rec", 10);
-        anonymizableMap.put("rssi", 1);
+        anonymizableMap.put("station", Schema.station.USERNAME_FIELD_NUMBER);
+        anonymizableMap.put("station", Schema.station.STA_ETH_MAC_FIELD_NUMBER);
+        anonymizableMap.put("station", Schema.station.STA_IP_ADDRESS_FIELD_NUMBER);
+        anonymizableMap.put("location", Schema.location.STA_ETH_MAC_FIELD_NUMBER);
+        anonymizableMap.put("presence", Schema.presence.STA_ETH_MAC_FIELD_NUMBER);
+        anonymizableMap.put("visibility_rec", Schema.visibility_rec.CLIENT_IP_FIELD_NUMBER);
+        anonymizableMap.put("visibility_rec", Schema.visibility_rec.DEVICE_MAC_FIELD_NUMBER);
+        anonymizableMap.put("rssi", Schema.rssi.STA_ETH_MAC_FIELD_NUMBER);
         anonymizableFields = anonymizableMap;
 
         // One topic sequence counter per top-level message type index

@@ -161,7 +161,7 @@ public class ALENbAPIPublisher
                     start = System.currentTimeMillis();
                 counter++;
                 incrementCounters(t.getTopic());
-                if(counter == 1000) {
+                if(counter == CENbMessageService.PUBLISH_COUNTER) {
                     now = System.currentTimeMillis();
                     LOG.debug("Time to publish " + counter + " events " + (now-start));
                     counter = 0;

@@ -24,18 +24,18 @@ enum SupervisorThreadStates implements State {
 		@Override
 		public boolean process(Context context) {
 			try {
-				while (context.getDBSupervisor().getMemUsage() < 90 || context.getPruneThread().getRole() != WorkerThreadStates.IDLE) {
+				while (context.getDBSupervisor().getMemUsage() < DBSupervisor.WRITE_DB_THRESHOLD || context.getPruneThread().getRole() != WorkerThreadStates.IDLE) {
 					Thread.sleep(500);
 				}
-				// (x + 1) % 2 toggles the DB: 0 becomes 1 and 1 becomes 0.
-				context.getWriterThread().setCurrentDB(context.getWriteDB().get(), (context.getWriteDB().get() + 1) % 2); // atomic op
+				// (x + 1) % MAX_DBS toggles the DB: 0 becomes 1 and 1 becomes 0.
+				context.getWriterThread().setCurrentDB(context.getWriteDB().get(), (context.getWriteDB().get() + 1) % DBSupervisor.MAX_DBS); // atomic op
 				System.out.println("write DB changed to " + context.getWriteDB().get());
 				// With no prune DB chosen yet, pruning starts only once writes have moved to DB 1.
 				if (context.getPruneDB().get() == -1 && context.getWriteDB().get() != 1) {
 					System.out.println("Pruning not reqd yet " + context.getPruneDB().get() + " - " + context.getWriteDB().get());
 				} else if (context.getPruneThread().getRole() == WorkerThreadStates.IDLE) {
 					// The prune target is the DB that writes just left, never the new write DB.
-					boolean result = context.getPruneThread().setPruneDB(context.getPruneDB().get(), (context.getWriteDB().get() + 1) % 2);
+					boolean result = context.getPruneThread().setPruneDB(context.getPruneDB().get(), (context.getWriteDB().get() + 1) % DBSupervisor.MAX_DBS);
 					assert(result);
 					context.getPruneThread().setRole(WorkerThreadStates.ACTIVE);
 					DBSupervisor.LOG.info("Prune DB changed to " + context.getPruneDB().get());

@@ -124,7 +124,7 @@ public class CEEvent {
             String val = "";
             String key = "";
 
-            Map.Entry<FieldDescriptor, Object> entry = (Map.Entry<FieldDescriptor, Object>) it.next();
+            Map.Entry<FieldDescriptor, Object> entry = it.next();
             FieldDescriptor fieldDesc = entry.getKey();
             String name = fieldDesc.getName();
 
@@ -198,7 +198,7 @@ public class CEEvent {
                             map.put(key, bld.toString());
                         }
                     } else {
-                        subMessage = (Message) msg.getField((FieldDescriptor) entry.getKey());
+                        subMessage = (Message) msg.getField(entry.getKey());
                         // Fields directly under the event get no prefix. Deeper byte fields get
                         // only their own message's field name plus a dot, not the full path, so
                         // field b inside message field m becomes "m.b".

@@ -51,8 +51,7 @@ public class DBSupervisor implements Context {
 
 
 	Double getMemUsage() {
-		// The cast throws ClassCastException if the currMem entry is not a Double.
-		return  (Double)RedisDBUtil.getMemUsage(topic, msgSrvcRef.getRedisMgr()).get(CURRENT_MEMORY_USAGE);
+		return  RedisDBUtil.getMemUsage(topic, msgSrvcRef.getRedisMgr()).get(CURRENT_MEMORY_USAGE);
 	}
 
 

@@ -260,7 +260,7 @@ public class JedisHelper {
 	public Long del(String key) {
 		Jedis jedis = getResource();
 		try {
-			return jedis.del(new String[] { key });
+			return jedis.del(key);
 		} finally {
 			putResource(jedis);
 		}
@@ -308,7 +308,7 @@ public class JedisHelper {
 	public Long hdel(String key, String field) {
 		Jedis jedis = getResource();
 		try {
-			return jedis.hdel(key, new String[] { field });
+			return jedis.hdel(key, field);
 		} finally {
 			putResource(jedis);
 		}
@@ -335,7 +335,7 @@ public class JedisHelper {
 	public Long sadd(String key, String member) {
 		Jedis jedis = getResource();
 		try {
-			return jedis.sadd(key, new String[] { member });
+			return jedis.sadd(key, member);
 		} finally {
 			putResource(jedis);
 		}
@@ -344,7 +344,7 @@ public class JedisHelper {
 	public Long srem(String key, String member) {
 		Jedis jedis = getResource();
 		try {
-			return jedis.srem(key, new String[] { member });
+			return jedis.srem(key, member);
 		} finally {
 			putResource(jedis);
 		}
@@ -362,7 +362,7 @@ public class JedisHelper {
 	public Long rpush(String key, String string) {
 		Jedis jedis = getResource();
 		try {
-			return jedis.rpush(key, new String[] { string });
+			return jedis.rpush(key, string);
 		} finally {
 			putResource(jedis);
 		}

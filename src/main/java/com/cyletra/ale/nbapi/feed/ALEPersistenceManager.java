@@ -269,7 +269,7 @@ public class ALEPersistenceManager implements INbMsgHandler,MsgUtil{
 		// With the 3 GB default and 600-byte records: 3221225472/600 = 5368709, so allowedMsgCount
 		// = 4294967 and pruneThreshold = 2147483.
 		long allowedMsgCount = (long)((configMemory/recordSize)*DB_FULL_THRESHOLD);
-		long pruneThreshold = (long)((configMemory/recordSize)*DUMP_OTHERDB_THRESHOLD);;
+		long pruneThreshold = (long)((configMemory/recordSize)*DUMP_OTHERDB_THRESHOLD);
 				
 		if (msgCount > pruneThreshold) {
 			String otherDb = getOtherDBId(msgTopic, dbKey);
@@ -278,16 +278,15 @@ public class ALEPersistenceManager implements INbMsgHandler,MsgUtil{
 			// At half capacity, a FULL other DB is queued for pruning so it is IDLE again before
 			// this one fills; a switch then waits for a later batch.
 			if (otherDbCurrentState.get().equals(DB_STATE.FULL)){
-				String pruneDbKey = getOtherDBId(msgTopic, dbKey);
 				// The state becomes IN_PRUNE before the enqueue; if the pruner queue rejects the
 				// message, the exception propagates and the state stays IN_PRUNE.
-				Preconditions.checkState(otherDbCurrentState.compareAndSet(DB_STATE.FULL, DB_STATE.IN_PRUNE), "DB enqueue for prune failed "+otherDbCurrentState.get()+ " - "+pruneDbKey);
+				Preconditions.checkState(otherDbCurrentState.compareAndSet(DB_STATE.FULL, DB_STATE.IN_PRUNE), "DB enqueue for prune failed "+otherDbCurrentState.get()+ " - "+otherDb);
 				PruneMsg m = new PruneMsg();
-				m.dbId = pruneDbKey;
+				m.dbId = otherDb;
 				m.cmdSubmitted = System.currentTimeMillis();
 				pruneThread.addMessage(m);
 				
-				LOG.info("DB enqueued for Pruning "+pruneDbKey);
+				LOG.info("DB enqueued for Pruning "+otherDb);
 				
 			}else if (msgCount > allowedMsgCount && changeDB()){
 				//Changed current DB; a failed change keeps the count, so the next batch tries again
@@ -308,8 +307,7 @@ public class ALEPersistenceManager implements INbMsgHandler,MsgUtil{
 	public void handleMessages() {
 		while(true) {
 			try {
-				List<CEEvent> eventsList;
-				eventsList  = takeBatch();
+				List<CEEvent> eventsList = takeBatch();
 				
 				//TODO - Count based DB change control
 				if (eventsList != null) {
@@ -419,14 +417,13 @@ public class ALEPersistenceManager implements INbMsgHandler,MsgUtil{
 		}
 
 		private void processBatch(List<PruneMsg> batch) throws Throwable {
-			PruneMsg dbName = batch.get(0);
-			final long now = System.currentTimeMillis();
+			PruneMsg pruneMsg = batch.get(0);
 			// cmdPickedUp minus cmdSubmitted gives the queueing delay logged after the prune.
-			dbName.cmdPickedUp = now;
+			pruneMsg.cmdPickedUp = System.currentTimeMillis();
 			
-			RedisDBUtil.doPrune(dbName.dbId, msgTopic, msgSrvcRef.getRedisMgr());
+			RedisDBUtil.doPrune(pruneMsg.dbId, msgTopic, msgSrvcRef.getRedisMgr());
 			
-			LOG.info("DB Pruning done "+dbName);
+			LOG.info("DB Pruning done "+pruneMsg);
 			
 		}
 

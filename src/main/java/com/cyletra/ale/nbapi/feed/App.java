@@ -10,14 +10,9 @@ public class App
     public static void main( String[] args ) throws FileNotFoundException, IOException
     {
         System.out.println( "Hello World!" );
-        int i=0;
-  		ZMQ.Context  context;
-  		context = ZMQ.context(1);
+  		ZMQ.Context  context = ZMQ.context(1);
   		//  Socket to talk to server
-  		ZMQ.Socket  subscriber;
-  		subscriber = context.socket(ZMQ.SUB);
-  		long startTime;
-		startTime=System.currentTimeMillis();
+  		ZMQ.Socket  subscriber = context.socket(ZMQ.SUB);
 		subscriber.setIdentity("nbapiSub".getBytes());
 		// An empty prefix subscribes to every message; the identity must be set before connect.
 		subscriber.subscribe("".getBytes());

@@ -334,8 +334,8 @@ public class CENbMessageService  implements MsgUtil{
 	        }
 
 
-	        public void setRedisMgr(AleRedisManager persistenceMgr) {
-	            this.redisMgr = persistenceMgr;
+	        public void setRedisMgr(AleRedisManager redisMgr) {
+	            this.redisMgr = redisMgr;
 	        }
 
 
@@ -344,8 +344,8 @@ public class CENbMessageService  implements MsgUtil{
 	        }
 
 
-	        public void setOtherSubscriber(ALENbApiSubscriber bootstrapSubscriber) {
-	            this.otherMsgsSubscriber = bootstrapSubscriber;
+	        public void setOtherSubscriber(ALENbApiSubscriber otherMsgsSubscriber) {
+	            this.otherMsgsSubscriber = otherMsgsSubscriber;
 	        }
 
 

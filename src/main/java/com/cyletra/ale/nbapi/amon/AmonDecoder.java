@@ -34,7 +34,7 @@ public final class AmonDecoder implements Consumer<AmonRawMessage>{
 	 */
 	private static final Logger LOG = LoggerFactory.getLogger(AmonDecoder.class);
 	// Workqueue for attaching consumers
-	private final Reactor reactor_2;
+	private final Reactor reactor;
 	private final AmonMsgDecoder msgDecoder;
 	// Array of consumer registered for processing the messages
 	private final AtomicIntegerArray consumerArrayCount = new AtomicIntegerArray(AmonDefs.AmonMessageIds.LAST_AMON_MESSAGE.ordinal());
@@ -91,10 +91,10 @@ public final class AmonDecoder implements Consumer<AmonRawMessage>{
 		Environment env = new Environment();
 		// Each decoder builds its own Environment, and events published on this reactor go through
 		// its workQueue dispatcher.
-		reactor_2 = Reactors.reactor().env(env).dispatcher("workQueue").get();
+		reactor = Reactors.reactor().env(env).dispatcher("workQueue").get();
 		// The message decoder publishes on the same reactor, so its output reaches the consumers
 		// registered in susbcribe.
-		msgDecoder = new AmonMsgDecoder(reactor_2);
+		msgDecoder = new AmonMsgDecoder(reactor);
 	}
 	
 	/**
@@ -103,7 +103,7 @@ public final class AmonDecoder implements Consumer<AmonRawMessage>{
 	 * @param consumer Consumer to be registered
 	 */
 	public void susbcribe(AmonDefs.AmonMessageIds msgId, Consumer<Event<Schema.nb_event.Builder>> consumer){
-		reactor_2.on(Selectors.predicate(new AmonMsgIdPredicate(msgId)), consumer);
+		reactor.on(Selectors.predicate(new AmonMsgIdPredicate(msgId)), consumer);
 		// decodeMsgHdr decodes a type only while this count is above zero, so registering without
 		// counting would drop every message of that type. Subscribing twice registers twice and
 		// counts twice.

@@ -445,11 +445,11 @@ public final class AmonDecoder implements Consumer<AmonRawMessage>{
 		
 		// Extract LMS Ip address as byte array
 		byte[] addr = null;
-		// The address field holds either 4 bytes or, after 12 bytes passed to read_gain, 16 bytes.
+		// The address field holds either 4 bytes or, after 12 bytes passed to read_rewind, 16 bytes.
 		if(AmonXdr.isIpv4(buffer)){
 			addr = AmonXdr.read_hex(buffer,4);
 		}else{
-			AmonXdr.read_gain(buffer, 12);
+			AmonXdr.read_rewind(buffer, 12);
 			addr = AmonXdr.read_hex(buffer, 16);
 		}
 		

@@ -82,7 +82,7 @@ public final class AmonXdr {
 		}
 	}
 
-	public static void read_gain(ByteBuffer buffer, int shift) {
+	public static void read_rewind(ByteBuffer buffer, int shift) {
 		int i = buffer.position();
 		buffer.position(i-shift);
 	}

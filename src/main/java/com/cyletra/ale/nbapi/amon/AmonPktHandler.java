@@ -47,7 +47,7 @@ public class AmonPktHandler extends SimpleChannelInboundHandler<DatagramPacket> 
     	AmonRawMessage rawMsg = op.get();
     	byte[] bufferCopy = rawMsg.getByteArray();
     	// skip the 44-byte PAPI header
-    	pkt.content().getBytes(44, bufferCopy, 0, pkt.content().readableBytes() - 44);
+    	pkt.content().getBytes(AmonSocketUDP.papi_hdr_len, bufferCopy, 0, pkt.content().readableBytes() - AmonSocketUDP.papi_hdr_len);
     	rawMsg.set( bufferCopy, ((InetSocketAddress)pkt.sender()).getAddress());
     	rawMsg.recvTime = System.currentTimeMillis();
     	op.commit();

@@ -28,10 +28,6 @@ import reactor.function.Predicate;
  */
 public final class AmonDecoder implements Consumer<AmonRawMessage>{
 	
-	/**
-	 * Debug counters shared by every decoder instance: messages seen, decoded and discarded, plus
-	 * the window start time in ms. accept resets all four after 1000 messages.
-	 */
 	private static final Logger LOG = LoggerFactory.getLogger(AmonDecoder.class);
 	// Workqueue for attaching consumers
 	private final Reactor reactor;
@@ -39,6 +35,10 @@ public final class AmonDecoder implements Consumer<AmonRawMessage>{
 	// Array of consumer registered for processing the messages
 	private final AtomicIntegerArray consumerArrayCount = new AtomicIntegerArray(AmonDefs.AmonMessageIds.LAST_AMON_MESSAGE.ordinal());
 	
+	/**
+	 * Debug counters shared by every decoder instance: messages seen, decoded and discarded, plus
+	 * the window start time in ms. accept resets all four after 1000 messages.
+	 */
 	static long counter = 0;
 	static long processedCounter = 0;
 	static long discardCounter = 0;
@@ -232,7 +232,7 @@ public final class AmonDecoder implements Consumer<AmonRawMessage>{
 		hdr.setMessage_type(AmonXdr.read_u16(buffer));
 		hdr.setMessage_timestamp(AmonXdr.read_u32(buffer));
 		hdr.setColumn_count(AmonXdr.read_u16(buffer));
-		hdr.setPad_bytes((AmonXdr.read_u16(buffer)));
+		hdr.setPad_bytes(AmonXdr.read_u16(buffer));
 		hdr.setMessage_seqnum(AmonXdr.read_u64(buffer));
 		
 		// Check if column count is valid

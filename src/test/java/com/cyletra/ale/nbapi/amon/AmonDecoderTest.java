@@ -257,7 +257,7 @@ public class AmonDecoderTest {
         assertNull(events.poll(200, TimeUnit.MILLISECONDS));
     }
 
-    /** Job F1: a controller packet on the Unix socket reaches the feed's receiver by message name. */
+    /** A controller packet on the Unix socket reaches the feed's receiver by message name. */
     @Test
     public void unixSocketPacketReachesTheEventReceiver() throws Exception {
         final BlockingQueue<Schema.nb_event.Builder> received = new LinkedBlockingQueue<>();
@@ -289,7 +289,7 @@ public class AmonDecoderTest {
         new AmonSocketUDS(new File(folder.getRoot(), "missing").getPath()).receivePacket(new AmonPacket(new byte[100]));
     }
 
-    /** Job F1u: a UDP datagram over 2 KB with the 44-byte prefix is decoded whole by the Netty receiver. */
+    /** A UDP datagram over 2 KB with the 44-byte prefix is decoded whole by the Netty receiver. */
     @Test
     public void udpDatagramIsDecodedByTheNettyReceiver() throws Exception {
         int port;

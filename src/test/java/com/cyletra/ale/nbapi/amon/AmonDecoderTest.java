@@ -48,8 +48,8 @@ public class AmonDecoderTest {
             table.putShort((short) v.length);
             row.put(v);
         }
-        ByteBuffer m = ByteBuffer.allocate(24 + table.position() + rows * row.position());
-        m.put((byte) 1).put((byte) 0).putShort((short) 24).putShort((short) m.capacity()).putShort((short) type.id())
+        ByteBuffer m = ByteBuffer.allocate(AmonMsgHdr.size + table.position() + rows * row.position());
+        m.put((byte) 1).put((byte) 0).putShort((short) AmonMsgHdr.size).putShort((short) m.capacity()).putShort((short) type.id())
                 .putInt(1700000000).putShort((short) (cols.length / 2)).putShort((short) 0).putLong(7);
         m.put(table.array(), 0, table.position());
         for (int i = 0; i < rows; i++) {
@@ -60,7 +60,7 @@ public class AmonDecoderTest {
 
     static byte[] packet(int magic, byte[]... msgs) {
         ByteBuffer p = ByteBuffer.allocate(4096);
-        p.putShort((short) magic).put(new byte[] {1, 0, 1, 0}).putShort((short) 28).putShort((short) 0)
+        p.putShort((short) magic).put(new byte[] {1, 0, 1, 0}).putShort((short) AmonHdr.size).putShort((short) 0)
                 .putShort((short) msgs.length).put(new byte[10]).putShort((short) -1).put(new byte[] {10, 0, 0, 1});
         for (byte[] m : msgs) {
             p.put(m);
@@ -275,7 +275,7 @@ public class AmonDecoderTest {
         byte[] pkt = packet(0x4242, msg(AMON_USER_INFO_MESSAGE, 1, STA_ETH_MAC, mac(4), USERNAME, str("bob")));
         try (AFUNIXSocket s = AFUNIXSocket.newInstance()) {
             s.connect(new AFUNIXSocketAddress(new File(folder.getRoot(), "9001.sock")));
-            s.getOutputStream().write(ByteBuffer.allocate(76 + pkt.length).put(new byte[76]).put(pkt).array());
+            s.getOutputStream().write(ByteBuffer.allocate(AmonSocketUDS.papi_hdr_len + pkt.length).put(new byte[AmonSocketUDS.papi_hdr_len]).put(pkt).array());
         }
         Schema.nb_event.Builder event = received.poll(5, TimeUnit.SECONDS);
         assertNotNull(event);
@@ -311,7 +311,7 @@ public class AmonDecoderTest {
         t.start();
         byte[] pkt = packet(0x4242, msg(AMON_CP_MESSAGE, 10, USERNAME, new byte[250]),
                 msg(AMON_FW_APP_MESSAGE, 1, APP_ID, num(4, 77), APP_NAME, str("ssh")));
-        byte[] dgram = ByteBuffer.allocate(44 + pkt.length).put(new byte[44]).put(pkt).array();
+        byte[] dgram = ByteBuffer.allocate(AmonSocketUDP.papi_hdr_len + pkt.length).put(new byte[AmonSocketUDP.papi_hdr_len]).put(pkt).array();
         Event<Schema.nb_event.Builder> e = null;
         try (DatagramSocket s = new DatagramSocket()) {
             // resend until the receiver has bound its port

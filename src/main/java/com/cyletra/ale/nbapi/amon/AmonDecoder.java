@@ -93,7 +93,7 @@ public final class AmonDecoder implements Consumer<AmonRawMessage>{
 		// its workQueue dispatcher.
 		reactor = Reactors.reactor().env(env).dispatcher("workQueue").get();
 		// The message decoder publishes on the same reactor, so its output reaches the consumers
-		// registered in susbcribe.
+		// registered in subscribe.
 		msgDecoder = new AmonMsgDecoder(reactor);
 	}
 	
@@ -102,7 +102,7 @@ public final class AmonDecoder implements Consumer<AmonRawMessage>{
 	 * @param msgId message Id for which the consumer is registered
 	 * @param consumer Consumer to be registered
 	 */
-	public void susbcribe(AmonDefs.AmonMessageIds msgId, Consumer<Event<Schema.nb_event.Builder>> consumer){
+	public void subscribe(AmonDefs.AmonMessageIds msgId, Consumer<Event<Schema.nb_event.Builder>> consumer){
 		reactor.on(Selectors.predicate(new AmonMsgIdPredicate(msgId)), consumer);
 		// decodeMsgHdr decodes a type only while this count is above zero, so registering without
 		// counting would drop every message of that type. Subscribing twice registers twice and

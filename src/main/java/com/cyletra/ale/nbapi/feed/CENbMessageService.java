@@ -153,33 +153,33 @@ public class CENbMessageService  implements MsgUtil{
 	            // One consumer serves every message id subscribed below. Only these ids are
 	            // delivered to nbEvtMsgRecv.
 	            consumer = new AmonMsgConsumer(nbEvtMsgRecv);
-	            receiver.getAmonDecoder().susbcribe(AmonMessageIds.AMON_USER_INFO_MESSAGE,consumer);
-	            receiver.getAmonDecoder().susbcribe(AmonMessageIds.AMON_STATION_RSSI_INFO_MESSAGE,consumer);
+	            receiver.getAmonDecoder().subscribe(AmonMessageIds.AMON_USER_INFO_MESSAGE,consumer);
+	            receiver.getAmonDecoder().subscribe(AmonMessageIds.AMON_STATION_RSSI_INFO_MESSAGE,consumer);
 
-	            receiver.getAmonDecoder().susbcribe(AmonMessageIds.AMON_FW_APP_MESSAGE,consumer);
-	            receiver.getAmonDecoder().susbcribe(AmonMessageIds.AMON_FW_AGG_SESSIONS_MESSAGE,consumer);
-	            receiver.getAmonDecoder().susbcribe(AmonMessageIds.AMON_FW_DNS_MESSAGE,consumer);
+	            receiver.getAmonDecoder().subscribe(AmonMessageIds.AMON_FW_APP_MESSAGE,consumer);
+	            receiver.getAmonDecoder().subscribe(AmonMessageIds.AMON_FW_AGG_SESSIONS_MESSAGE,consumer);
+	            receiver.getAmonDecoder().subscribe(AmonMessageIds.AMON_FW_DNS_MESSAGE,consumer);
 
-	            receiver.getAmonDecoder().susbcribe(AmonMessageIds.AMON_AP_INFO_MESSAGE,consumer);
-	            receiver.getAmonDecoder().susbcribe(AmonMessageIds.AMON_VAP_INFO_MESSAGE,consumer);
-	            receiver.getAmonDecoder().susbcribe(AmonMessageIds.AMON_RADIO_INFO_MESSAGE,consumer);
+	            receiver.getAmonDecoder().subscribe(AmonMessageIds.AMON_AP_INFO_MESSAGE,consumer);
+	            receiver.getAmonDecoder().subscribe(AmonMessageIds.AMON_VAP_INFO_MESSAGE,consumer);
+	            receiver.getAmonDecoder().subscribe(AmonMessageIds.AMON_RADIO_INFO_MESSAGE,consumer);
 
-	            receiver.getAmonDecoder().susbcribe(AmonMessageIds.AMON_DHCP_STATION_INFO_MESSAGE,consumer);
-	            receiver.getAmonDecoder().susbcribe(AmonMessageIds.AMON_MACAUTH_MESSAGE,consumer);
-	            receiver.getAmonDecoder().susbcribe(AmonMessageIds.AMON_AUTH_SERVER_TIMEOUT_MESSAGE,consumer);
-	            receiver.getAmonDecoder().susbcribe(AmonMessageIds.AMON_DOT1X_MESSAGE,consumer);
-	            receiver.getAmonDecoder().susbcribe(AmonMessageIds.AMON_WPA_KEY_HANDSHAKE_MESSAGE,consumer);
-	            receiver.getAmonDecoder().susbcribe(AmonMessageIds.AMON_CP_MESSAGE,consumer);
-	            receiver.getAmonDecoder().susbcribe(AmonMessageIds.AMON_PASSIVE_AP_STATION_STATS_MESSAGE,consumer);
-	            receiver.getAmonDecoder().susbcribe(AmonMessageIds.AMON_PASSIVE_CTRL_STATION_STATS_MESSAGE,consumer);
-				receiver.getAmonDecoder().susbcribe(AmonMessageIds.AMON_PASSIVE_AP_AGGR_STATS_MESSAGE,consumer);
-	            receiver.getAmonDecoder().susbcribe(AmonMessageIds.AMON_DHCP_EXHAUSTED_VLAN_MESSAGE,consumer);
-	            receiver.getAmonDecoder().susbcribe(AmonMessageIds.AMON_DNS_SERVER_INFO_MESSAGE,consumer);
+	            receiver.getAmonDecoder().subscribe(AmonMessageIds.AMON_DHCP_STATION_INFO_MESSAGE,consumer);
+	            receiver.getAmonDecoder().subscribe(AmonMessageIds.AMON_MACAUTH_MESSAGE,consumer);
+	            receiver.getAmonDecoder().subscribe(AmonMessageIds.AMON_AUTH_SERVER_TIMEOUT_MESSAGE,consumer);
+	            receiver.getAmonDecoder().subscribe(AmonMessageIds.AMON_DOT1X_MESSAGE,consumer);
+	            receiver.getAmonDecoder().subscribe(AmonMessageIds.AMON_WPA_KEY_HANDSHAKE_MESSAGE,consumer);
+	            receiver.getAmonDecoder().subscribe(AmonMessageIds.AMON_CP_MESSAGE,consumer);
+	            receiver.getAmonDecoder().subscribe(AmonMessageIds.AMON_PASSIVE_AP_STATION_STATS_MESSAGE,consumer);
+	            receiver.getAmonDecoder().subscribe(AmonMessageIds.AMON_PASSIVE_CTRL_STATION_STATS_MESSAGE,consumer);
+				receiver.getAmonDecoder().subscribe(AmonMessageIds.AMON_PASSIVE_AP_AGGR_STATS_MESSAGE,consumer);
+	            receiver.getAmonDecoder().subscribe(AmonMessageIds.AMON_DHCP_EXHAUSTED_VLAN_MESSAGE,consumer);
+	            receiver.getAmonDecoder().subscribe(AmonMessageIds.AMON_DNS_SERVER_INFO_MESSAGE,consumer);
 
-	            receiver.getAmonDecoder().susbcribe(AmonMessageIds.AMON_RADIO_STATS_MESSAGE,consumer);
-	            receiver.getAmonDecoder().susbcribe(AmonMessageIds.AMON_VAP_STATS_MESSAGE,consumer);
-	            receiver.getAmonDecoder().susbcribe(AmonMessageIds.AMON_STATION_STATS_MESSAGE,consumer);
-	            receiver.getAmonDecoder().susbcribe(AmonMessageIds.AMON_FW_WEB_CC_INFO_MESSAGE,consumer);
+	            receiver.getAmonDecoder().subscribe(AmonMessageIds.AMON_RADIO_STATS_MESSAGE,consumer);
+	            receiver.getAmonDecoder().subscribe(AmonMessageIds.AMON_VAP_STATS_MESSAGE,consumer);
+	            receiver.getAmonDecoder().subscribe(AmonMessageIds.AMON_STATION_STATS_MESSAGE,consumer);
+	            receiver.getAmonDecoder().subscribe(AmonMessageIds.AMON_FW_WEB_CC_INFO_MESSAGE,consumer);
 
 
 	   }

@@ -102,7 +102,7 @@ public class AmonDecoderTest {
 
     private void subscribe(AmonDefs.AmonMessageIds... ids) {
         for (AmonDefs.AmonMessageIds id : ids) {
-            decoder.susbcribe(id, events::add);
+            decoder.subscribe(id, events::add);
         }
     }
 
@@ -262,7 +262,7 @@ public class AmonDecoderTest {
     public void unixSocketPacketReachesTheEventReceiver() throws Exception {
         final BlockingQueue<Schema.nb_event.Builder> received = new LinkedBlockingQueue<>();
         AmonReceiver receiver = new AmonReceiver(new AmonSocketUDS(folder.getRoot().getPath()));
-        receiver.getAmonDecoder().susbcribe(AMON_USER_INFO_MESSAGE, new AmonMsgConsumer(new NbEventMessageReceiver() {
+        receiver.getAmonDecoder().subscribe(AMON_USER_INFO_MESSAGE, new AmonMsgConsumer(new NbEventMessageReceiver() {
             @Override
             public void receive(Schema.nb_event.Builder event, String topic, long ts) {
                 if (topic.equals("AMON_USER_INFO_MESSAGE") && event.getStation().getUsername().equals("bob")) {
@@ -297,7 +297,7 @@ public class AmonDecoderTest {
             port = probe.getLocalPort();
         }
         final AmonNettyReceiver receiver = new AmonNettyReceiver(port);
-        receiver.getPktHandler().getAmonDecoder().susbcribe(AMON_FW_APP_MESSAGE, events::add);
+        receiver.getPktHandler().getAmonDecoder().subscribe(AMON_FW_APP_MESSAGE, events::add);
         Thread t = new Thread(new Runnable() {
             public void run() {
                 try {

@@ -34,8 +34,8 @@ public class RTStrmDump extends Thread {
 	public final static String      ERRTYPE 	= "ERR";
 
 	private InputStream	is;
-	private int			type 			= 0;
-	private int			capture 		= 0;
+	private int			type 			= NONE;
+	private int			capture 		= CAPALL;
 	private Set<String> strSet;
 
 	private List<String> filtered 		= null;

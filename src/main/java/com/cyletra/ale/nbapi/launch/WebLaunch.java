@@ -236,13 +236,13 @@ public class WebLaunch {
 			// before the stop is sent.
 			if (line.hasOption(START)) {
 				int status = new WebLaunch().startTomcat();
-				if ( status == 0 ) {
+				if ( status == SUCCESS ) {
 					System.err.println("Tomcat started");
 				}
 			}
 			if (line.hasOption(STOP)) {
 				int status =  new WebLaunch().stopTomcat();
-				if ( status == 0 ) {
+				if ( status == SUCCESS ) {
 					System.err.println("Tomcat stopped");
 				}
 			}

@@ -68,9 +68,9 @@ public class WrapperProc {
 		LOG.info("Executing Command: " + buf.toString());
 		Process p = Runtime.getRuntime().exec(cmdLst, envp, dir);
 		// input stream (type 1)
-		RTStrmDump is = new RTStrmDump(p.getInputStream(), 1);
+		RTStrmDump is = new RTStrmDump(p.getInputStream(), RTStrmDump.OUTSTRM);
 		// error stream (type 2)
-		RTStrmDump es = new RTStrmDump(p.getErrorStream(), 2);
+		RTStrmDump es = new RTStrmDump(p.getErrorStream(), RTStrmDump.ERRSTRM);
 		// The same filter strings go to both the stdout and stderr readers.
 		if ( args != null && args.length > 0) {
 			is.addFilter(args);
@@ -104,9 +104,9 @@ public class WrapperProc {
 		}
 		Process p = Runtime.getRuntime().exec(cmd, envp, dir);
 		// input stream (type 1)
-		RTStrmDump is = new RTStrmDump(p.getInputStream(), 1);
+		RTStrmDump is = new RTStrmDump(p.getInputStream(), RTStrmDump.OUTSTRM);
 		// error stream (type 2)
-		RTStrmDump es = new RTStrmDump(p.getErrorStream(), 2);
+		RTStrmDump es = new RTStrmDump(p.getErrorStream(), RTStrmDump.ERRSTRM);
 		if ( args != null && args.length > 0) {
 			is.addFilter(args);
 			es.addFilter(args);

@@ -44,9 +44,9 @@ public class Helper {
         String method;
         JsonElement message;
         
-        public JsonStatusMessage (boolean isRtls,JsonElement msg) {
+        public JsonStatusMessage (boolean result,JsonElement msg) {
             // Status 0 means success and -1 means failure, the same as statusMessage.
-            this.status = (isRtls) ? 0 : -1;
+            this.status = (result) ? 0 : -1;
             this.message = msg;
         }
         public int getStatus() {
@@ -125,7 +125,7 @@ public class Helper {
             // address is passed as a single argument so it cannot add further options
             Process p1 = Runtime.getRuntime().exec(new String[] {"ping", "-c", "1", address});
             int returnVal = p1.waitFor();
-            pingResult = (returnVal==0) ? true : false;
+            pingResult = returnVal==0;
             message = (pingResult) ? "Host Reachable" : "Host is not reachable" ;
         }catch (Exception e) 
         {

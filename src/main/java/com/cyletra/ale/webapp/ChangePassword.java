@@ -131,8 +131,6 @@ public class ChangePassword {
     public String changePassword(
             @RequestParam(value = "newpassword") String newpassword,
             @RequestParam(value = "verifypass") String verifypass) {
-        StringBuffer buf = new StringBuffer();
-        buf.append("{");
         JsonObject json = new JsonObject();
         if (newpassword == null || newpassword.length() == 0
                     || verifypass == null || verifypass.length() == 0) {

@@ -29,10 +29,8 @@ public class apiAbout
     @RequestMapping(value = "/test_get", method = RequestMethod.GET)
     public  @ResponseBody String test_about()
     {
-        String st = "{\"rpms\":[{\"app\":\"ALE\",\"version\":\"1.3.0.0\",\"builddate\":\"Tue Mar  4 03:33:00 2014\",\"release\":\"42792\",\"license\":\"Copyright (C) 2013 by Example Corp.\",\"url\":\"http://www.vendor.example\"},"+
+        return "{\"rpms\":[{\"app\":\"ALE\",\"version\":\"1.3.0.0\",\"builddate\":\"Tue Mar  4 03:33:00 2014\",\"release\":\"42792\",\"license\":\"Copyright (C) 2013 by Example Corp.\",\"url\":\"http://www.vendor.example\"},"+
         "{\"app\":\"ALE-webapp\",\"version\":\"1.3.0.0\",\"builddate\":\"Tue Mar  4 03:33:45 2014\",\"release\":\"1\",\"license\":\"Copyright (C) 2013 by Example Corp.\",\"url\":\"http://www.vendor.example\"}],"+
         "\"mac\":[\"00:00:5E:00:53:01\"]}";
-
-        return st;
     }
 }

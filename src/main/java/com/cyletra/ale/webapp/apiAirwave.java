@@ -122,8 +122,7 @@ public class apiAirwave
     {
         AirwaveMgr.AirwaveSiteFetcher fetcher = initAirwaveFetcher(new LocationServerConfig.Airwave());
         Set<LocationServerConfig.Airwave> aws = fetcher.getAwFetchResults();
-        StringBuilder retVal = convertFetchResult2JsonString(aws);
-        return retVal.toString();
+        return convertFetchResult2JsonString(aws).toString();
     }
         
      private StringBuilder convertFetchResult2JsonString(Set<LocationServerConfig.Airwave> aws)
@@ -147,8 +146,7 @@ public class apiAirwave
     private AirwaveMgr.AirwaveSiteFetcher initAirwaveFetcher(LocationServerConfig.Airwave aw)
     {
         AirwaveMgr mgr= new AirwaveMgr();
-        AirwaveMgr.AirwaveSiteFetcher fetcher = mgr.new AirwaveSiteFetcher(aw);
-        return fetcher;
+        return mgr.new AirwaveSiteFetcher(aw);
     }
     
 }

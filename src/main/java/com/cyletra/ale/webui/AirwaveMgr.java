@@ -22,7 +22,7 @@ import org.slf4j.LoggerFactory;
  */
 public class AirwaveMgr {
 
-    private static final String ENGINE_SELECTOR = "python";
+    private static final String PYTHON = "python";
     /**
      * Read once at class load. The script path is plain concatenation, so the value needs a
      * trailing separator: "/opt/py/" gives "/opt/py/airwaveFetch.py". If the variable is unset,
@@ -78,7 +78,7 @@ public class AirwaveMgr {
 
             try {
                 // The server's host and credentials go to fetch() as arguments, not as code.
-                String[] cmd = {"python", "-c",
+                String[] cmd = {PYTHON, "-c",
                         "import sys; from airwaveFetch import *; fetch(*sys.argv[1:])",
                         aw.host, aw.username, aw.password};
                 execHelper(cmd);
@@ -100,7 +100,7 @@ public class AirwaveMgr {
             try {
                 // Runs inline Python with working directory PYTHON_SRC_DIR, which is what lets
                 // "import airwaveFetch" resolve under -c.
-                String[] cmd = {"python", "-c",
+                String[] cmd = {PYTHON, "-c",
 		                "from airwaveFetch import *; rootDir=\"/scratch/airwaveFetch/\";serialize()"};
                 execHelper(cmd);
                 // True means the process ran to the end, whatever its exit code. The exit code
@@ -119,21 +119,21 @@ public class AirwaveMgr {
         }
 
         private void moveFiles() {
-            File f1 = new File(".");
-            File f2 = new File(PYTHON_SRC_DIR);
+            File currentDir = new File(".");
+            File srcDir = new File(PYTHON_SRC_DIR);
 
-            final Pattern fileExtnPtrn = Pattern.compile("([^\\s]+(\\.(?i)(jpg))$)");
-            final Pattern fileExtnPtrn1 = Pattern.compile("((site|bldg|campus|floor)\\w+(\\.(?i)(xml))$)");
+            final Pattern jpgPattern = Pattern.compile("([^\\s]+(\\.(?i)(jpg))$)");
+            final Pattern siteXmlPattern = Pattern.compile("((site|bldg|campus|floor)\\w+(\\.(?i)(xml))$)");
 
             FilenameFilter filter = new FilenameFilter() {
 
                 @Override
                 public boolean accept(File dir, String name) {
-                    return name.matches(fileExtnPtrn1.pattern()) || name.matches(fileExtnPtrn.pattern());
+                    return name.matches(siteXmlPattern.pattern()) || name.matches(jpgPattern.pattern());
                 }
             };
-            for (File f : f1.listFiles(filter)) {
-                f.renameTo(new File(f2, f.getName()));
+            for (File f : currentDir.listFiles(filter)) {
+                f.renameTo(new File(srcDir, f.getName()));
             }
 
         }

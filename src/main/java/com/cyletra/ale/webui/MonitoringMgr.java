@@ -35,8 +35,7 @@ public class MonitoringMgr {
         Helper.statusMessage retVal;
         Helper.statusMessage smMeridianResponse;
         
-        MonitoringMgr mgr = new MonitoringMgr();
-        Helper.statusMessage smVersionMessage = mgr.getAbout();
+        Helper.statusMessage smVersionMessage = getAbout();
         System.out.println(smVersionMessage);
         
         if( smVersionMessage.status == 0) {
@@ -47,7 +46,7 @@ public class MonitoringMgr {
             if(objVersion != null) {
                 macAddress = objVersion.get("mac").getAsString().replace(":", "");
             }
-            smMeridianResponse = mgr.getMeridian(macAddress);     
+            smMeridianResponse = getMeridian(macAddress);     
             System.out.println(smMeridianResponse);
             retVal = smMeridianResponse;
         }else {

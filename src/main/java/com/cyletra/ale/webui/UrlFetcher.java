@@ -50,15 +50,15 @@ public class UrlFetcher {
         String message = "";
         
         BufferedReader reader = null;
-        StringBuilder strHealthResponse = new StringBuilder();
+        StringBuilder response = new StringBuilder();
         
         try{
             URL url = new URL(strUrl);
             reader = new BufferedReader(new InputStreamReader(url.openStream(),"UTF-8"));
             for(String line; (line = reader.readLine()) != null;) {
-                strHealthResponse.append(line);
+                response.append(line);
             }
-            message = strHealthResponse.toString();
+            message = response.toString();
             isUrlSuccess = true;
         }catch ( Exception ex ) {
             message = ex.getMessage();

@@ -56,7 +56,7 @@ public class WebLaunch {
 	private static final String CONTEXT_BACKUP_PATH =  CONF + File.separator + BACKUP + File.separator + CONTEXT_XML;
 	private static final String SERVER_REL_PATH = CONF + File.separator + SERVER_XML;
 	private static final String CONTEXT_REL_PATH =  CONF + File.separator + CONTEXT_XML;
-	private static final long SHUT_TIME = 30000;
+	private static final long WAIT_TIME = 30000;
 	private static final int SUCCESS = 0;
 	private static final int FAILURE = -1;
 
@@ -136,7 +136,7 @@ public class WebLaunch {
 				}});
 			thread.start();
 			// give tomcat time to start
-			Thread.sleep(SHUT_TIME);
+			Thread.sleep(WAIT_TIME);
 			// SUCCESS means only that the thread was started and the 30 s wait elapsed. Errors
 			// thrown inside Bootstrap.main on that thread never reach this catch.
 			return SUCCESS;
@@ -151,7 +151,7 @@ public class WebLaunch {
 		// server.xml, so it must match the port used at start.
 		setCatalinaBase();
 		Bootstrap.main(new String[] {STOP});
-        Thread.sleep(SHUT_TIME);
+        Thread.sleep(WAIT_TIME);
 		return SUCCESS;
 	}
 

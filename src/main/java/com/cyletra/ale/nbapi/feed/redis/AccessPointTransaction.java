@@ -115,8 +115,8 @@ public class AccessPointTransaction extends RedisTransaction {
         // of the batch still gets written.
         for (CEEvent event : eventList) {
             try {
-                String ap_eth_mac = (String) event.getMap().get("ap_eth_mac.addr");
-                String apName = (String) event.getMap().get("ap_name");
+                String ap_eth_mac = event.getMap().get("ap_eth_mac.addr");
+                String apName = event.getMap().get("ap_name");
                 // Every operation needs the MAC, since it is the key. The only difference between
                 // these two branches is whether the error message can name the AP.
                 if (apName != null) {

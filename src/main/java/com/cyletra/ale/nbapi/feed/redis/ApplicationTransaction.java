@@ -107,8 +107,8 @@ public class ApplicationTransaction extends RedisTransaction {
         for (CEEvent event : eventList) {
             try {
 
-                String applicationName = (String) event.getMap().get("app_name");
-                String applicationID = (String) event.getMap().get("app_id");
+                String applicationName = event.getMap().get("app_name");
+                String applicationID = event.getMap().get("app_id");
 
                 // Both values are required. A missing one throws NullPointerException, which is
                 // caught below, and that event is skipped.

@@ -99,7 +99,7 @@ public class BuildingTransaction extends RedisTransaction {
     protected void doWrites() {
         for (CEEvent event : eventList) {
             try {
-                String buildingId = (String) event.getMap().get("building_id");
+                String buildingId = event.getMap().get("building_id");
 
                 // Every key is built from the building id, so an event without one cannot be
                 // stored and is skipped.
@@ -115,9 +115,9 @@ public class BuildingTransaction extends RedisTransaction {
                 // The name is only used in log messages, so falling back to the id loses nothing
                 // that gets stored.
                 String buildingName = event.getMap().get("building_name") == null ? buildingId :
-                    (String) event.getMap().get("building_name");
+                    event.getMap().get("building_name");
 
-                String myCampusId =  (String) event.getMap().get("campus_id");
+                String myCampusId =  event.getMap().get("campus_id");
 
 
                 int operation = event.getOperation();

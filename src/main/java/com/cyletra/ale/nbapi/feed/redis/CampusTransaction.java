@@ -77,7 +77,7 @@ public class CampusTransaction extends RedisTransaction {
     protected void doWrites() {
         for (CEEvent event : eventList) {
             try {
-                String campusId = (String) event.getMap().get("campus_id");
+                String campusId = event.getMap().get("campus_id");
 
                 // Every key is built from the campus id, so an event without one cannot be stored
                 // and is skipped.
@@ -93,7 +93,7 @@ public class CampusTransaction extends RedisTransaction {
                 // The name is not passed into any stored key. The fallback to the id only keeps it
                 // non-null.
                 String campusName = event.getMap().get("campus_name") == null ? campusId :
-                    (String) event.getMap().get("campus_name");
+                    event.getMap().get("campus_name");
 
                 int operation = event.getOperation();
                 switch (operation) {

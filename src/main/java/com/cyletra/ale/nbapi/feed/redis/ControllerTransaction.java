@@ -106,8 +106,8 @@ public class ControllerTransaction extends RedisTransaction {
 		// still goes through.
 		for(CEEvent event:eventList) {
 			try {
-				String controller_ip = (String) event.getMap().get("controller_ip_address.addr");
-				String ap_eth_mac = (String) event.getMap().get(KeyUtils.access_points());
+				String controller_ip = event.getMap().get("controller_ip_address.addr");
+				String ap_eth_mac = event.getMap().get(KeyUtils.access_points());
 
 				doWritesForAdd(event,controller_ip, ap_eth_mac);
 			}catch (Throwable ex) {

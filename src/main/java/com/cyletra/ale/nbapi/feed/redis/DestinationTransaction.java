@@ -92,7 +92,7 @@ public class DestinationTransaction extends RedisTransaction {
 		for(CEEvent event:eventList) {
 			try {
 
-				String destinationIP = (String) event.getMap().get("dest_ip.addr");
+				String destinationIP = event.getMap().get("dest_ip.addr");
 				Preconditions.checkNotNull(destinationIP, "Destination IP cannot be null");
 				int operation = event.getOperation();
 				// Operations 0 and 1 both write the full hash. Any other operation is logged and

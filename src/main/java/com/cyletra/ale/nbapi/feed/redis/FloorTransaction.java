@@ -73,7 +73,7 @@ public class FloorTransaction extends RedisTransaction {
 			try {
 				// Events without floor_id cannot be keyed and are skipped. The floor name falls
 				// back to the floor id and is used here only in log text.
-				String floorId = (String) event.getMap().get("floor_id");
+				String floorId = event.getMap().get("floor_id");
 				if(floorId == null) {
 					LOG.error("floor_id is null. Ignored.");
 					continue;
@@ -81,8 +81,8 @@ public class FloorTransaction extends RedisTransaction {
 				if(event.getMap().get("floor_name") == null) {
 					LOG.error("Floor Name is null. Using Floor Id");
 				}
-				String flrName =  event.getMap().get("floor_name") == null ? floorId : (String) event.getMap().get("floor_name");
-				String myBuildingId = (String) event.getMap().get("building_id");
+				String flrName =  event.getMap().get("floor_name") == null ? floorId : event.getMap().get("floor_name");
+				String myBuildingId = event.getMap().get("building_id");
 
 				// Operation 0 adds the floor and 2 deletes it. Every other operation is logged and
 				// ignored. The continue inside the switch moves on to the next event, so an add

@@ -28,9 +28,9 @@ public class GeofenceTransaction extends RedisTransaction {
 
     static final Logger LOG = LoggerFactory.getLogger(GeofenceTransaction.class);
     static Counter DBOpsPassedCount = CENbMessageService.metricsRegistry
-            .counter(MetricRegistry.name(GeofenceTransaction.class, new String[]{"Geofence-DB-ops-passed"}));
+            .counter(MetricRegistry.name(GeofenceTransaction.class, "Geofence-DB-ops-passed"));
     static Counter DBOpsFailedCount = CENbMessageService.metricsRegistry
-            .counter(MetricRegistry.name(GeofenceTransaction.class, new String[]{"Geofence-DB-ops-failed"}));
+            .counter(MetricRegistry.name(GeofenceTransaction.class, "Geofence-DB-ops-failed"));
     private ImmutableList<CEEvent> eventList;
     private StringRedisTemplate template;
 
@@ -97,7 +97,7 @@ public class GeofenceTransaction extends RedisTransaction {
         for (CEEvent event : eventList) {
             // Errors are caught per event, so one bad event is logged and the rest still run.
             try {
-                String gfId = (String) event.getMap().get(KeyUtils.GEOFENCE_MSG_ID);
+                String gfId = event.getMap().get(KeyUtils.GEOFENCE_MSG_ID);
                 // A missing id throws IllegalArgumentException, which the catch below logs before
                 // moving to the next event.
                 Preconditions.checkArgument(gfId != null, "Geo fence Id cannot be null");

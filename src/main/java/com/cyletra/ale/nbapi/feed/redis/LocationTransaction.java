@@ -53,18 +53,18 @@ public class LocationTransaction extends RedisTransaction {
 
     protected LocationTransaction(final AleRedisManager mgrRef) {
         super(mgrRef, "location");
-        template = (RedisTemplate<String, String>) mgrRef.getTemplate("location");
+        template = mgrRef.getTemplate("location");
     }
 
     public LocationTransaction(final AleRedisManager mgrRef, final ImmutableList<CEEvent> evtCollection) {
         super(mgrRef, "location");
         eventList = evtCollection;
-        this.template = (RedisTemplate<String, String>) mgrRef.getTemplate("location");
+        this.template = mgrRef.getTemplate("location");
     }
 
     public LocationTransaction(final StringRedisTemplate template) {
         super(null, null);
-        this.template = (RedisTemplate<String, String>) ((RedisTemplate<?, ?>) template);
+        this.template = template;
     }
 
     @Override
@@ -98,7 +98,7 @@ public class LocationTransaction extends RedisTransaction {
     private void updateLocationCache(final String mac) {
         Long locationCount = null;
         try {
-            locationCount = (Long) mgrRef.locationCache.get(mac.trim());
+            locationCount = mgrRef.locationCache.get(mac.trim());
         } catch (ExecutionException e) {
             LOG.error("Unexpected error  ", e);
             e.printStackTrace();

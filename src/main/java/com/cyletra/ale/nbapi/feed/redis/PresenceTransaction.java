@@ -32,30 +32,30 @@ public class PresenceTransaction extends RedisTransaction {
     private ImmutableList<CEEvent> eventList;
 
     static Counter presenceDBOpsPassedCount = CENbMessageService.metricsRegistry.counter(MetricRegistry.name(PresenceTransaction.class,
-            new String[] { "Presence-DB-ops-passed" }));
+            "Presence-DB-ops-passed"));
     static Counter presenceDBOpsFailedCount = CENbMessageService.metricsRegistry.counter(MetricRegistry.name(PresenceTransaction.class,
-            new String[] { "Presence-DB-ops-failed" }));
+            "Presence-DB-ops-failed"));
 
     protected PresenceTransaction(AleRedisManager mgrRef) {
         super(mgrRef, "presence");
-        this.template = (RedisTemplate<String, String>) mgrRef.getTemplate("presence");
+        this.template = mgrRef.getTemplate("presence");
     }
 
     public PresenceTransaction(AleRedisManager mgrRef, ImmutableList<CEEvent> evtCollection) {
         super(mgrRef, "presence");
         this.eventList = evtCollection;
-        this.template = (RedisTemplate<String, String>) mgrRef.getTemplate("presence");
+        this.template = mgrRef.getTemplate("presence");
 
     }
 
     public PresenceTransaction(AleRedisManager mgrRef, StringRedisTemplate template) {
         super(mgrRef, "presence");
-        this.template = (RedisTemplate<String, String>) template;
+        this.template = template;
     }
 
     public PresenceTransaction(StringRedisTemplate template) {
         super(null, null);
-        this.template = (RedisTemplate<String, String>) template;
+        this.template = template;
     }
 
     @Override
@@ -70,8 +70,8 @@ public class PresenceTransaction extends RedisTransaction {
         // the rest of the batch still runs.
         for (CEEvent event : eventList) {
             try {
-                String mac = (String) event.getMap().get("sta_eth_mac.addr");
-                String hashedMac = (String) event.getMap().get("hashed_sta_eth_mac");
+                String mac = event.getMap().get("sta_eth_mac.addr");
+                String hashedMac = event.getMap().get("hashed_sta_eth_mac");
                 // A failed check throws IllegalArgumentException, which the catch below logs. The
                 // hashed MAC is checked first, so an event missing both values reports the hash
                 // message.
@@ -116,7 +116,7 @@ public class PresenceTransaction extends RedisTransaction {
 
         // Add station to associated set if its associated or to unassociated
         // set in case of non-associated
-        String associated = (String) event.getMap().get("associated");
+        String associated = event.getMap().get("associated");
         // Anything other than "true" (ignoring case), including a missing field, counts as
         // unassociated. Adding to one set and removing from the other keeps the MAC in only one of
         // the two sets.
@@ -309,7 +309,7 @@ public class PresenceTransaction extends RedisTransaction {
             String floorId = flr.get("floor_id");
             if (!Strings.isNullOrEmpty(floorId)) {
                 try {
-                    Map<String, String> flrDetails = (Map<String, String>) mgrRef.floorDetailsCache.get(floorId);
+                    Map<String, String> flrDetails = mgrRef.floorDetailsCache.get(floorId);
                     String globalFlrId = mgrRef.floorIdCache.get(floorId);
                     if (!Strings.isNullOrEmpty(globalFlrId)) {
                         Double gFlrId = Double.parseDouble(globalFlrId);

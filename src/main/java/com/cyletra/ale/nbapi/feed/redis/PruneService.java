@@ -450,13 +450,12 @@ public class PruneService {
             return 0;
         }
 
-        @SuppressWarnings("unchecked")
         List<Object> rset = null;
 
         long startTime = System.currentTimeMillis();
         try {
             if (pruneHashedMac) {
-                rset = (List<Object>) redisTemplate.execute(new SessionCallback<List<Object>>() {
+                rset = redisTemplate.execute(new SessionCallback<List<Object>>() {
 
                     @Override
                     public <K, V> List<Object> execute(RedisOperations<K, V> operations) throws DataAccessException {
@@ -535,7 +534,7 @@ public class PruneService {
 
             // Commands sent between multi and exec are only queued and take effect together at
             // exec. The ranges below therefore rest on the list sizes read in prePrune.
-            rset = (List<Object>) redisTemplate.execute(new SessionCallback<List<Object>>() {
+            rset = redisTemplate.execute(new SessionCallback<List<Object>>() {
 
                 @Override
                 public <K,V> List<Object> execute(RedisOperations<K,V> operations) throws DataAccessException {

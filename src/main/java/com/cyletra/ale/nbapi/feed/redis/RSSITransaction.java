@@ -41,7 +41,7 @@ public class RSSITransaction extends RedisTransaction {
   protected void doWrites() {
     for(CEEvent event : this.eventList) {
       try {
-        String mac = (String) event.getMap().get("sta_eth_mac.addr");
+        String mac = event.getMap().get("sta_eth_mac.addr");
         Preconditions.checkArgument(mac != null, "RSSI MAC cannot be null");
         int rssiCount=0;
 
@@ -65,8 +65,7 @@ public class RSSITransaction extends RedisTransaction {
 					doWritesForAdd(event, mac, rssiCount);
 					break;
 				default:
-					LOG.info((new StringBuilder()).append("Storing events of topic 'rssi' with operation ")
-							.append(operation).append(" is not supported ").toString());
+					LOG.info("Storing events of topic 'rssi' with operation " + operation + " is not supported ");
 				}
       
        

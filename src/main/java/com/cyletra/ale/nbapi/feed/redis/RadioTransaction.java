@@ -81,8 +81,8 @@ public class RadioTransaction extends RedisTransaction {
   protected void doWrites() {
     for(CEEvent event : this.eventList) {
       try {
-        String radioBssid = (String) event.getMap().get("radio_bssid.addr");
-        String ap_eth_mac = (String) event.getMap().get("ap_eth_mac.addr");
+        String radioBssid = event.getMap().get("radio_bssid.addr");
+        String ap_eth_mac = event.getMap().get("ap_eth_mac.addr");
         // A null BSSID always fails a check here, so the catch below logs the event and skips it.
         if(radioBssid!=null){
           Preconditions.checkArgument(radioBssid != null, "radio_bssid cannot be null for radio with AP mac "+ap_eth_mac+". Please investigate further.");
@@ -102,8 +102,7 @@ public class RadioTransaction extends RedisTransaction {
             doWritesForDelete(event, radioBssid, ap_eth_mac);
             break;
           default:
-            LOG.info((new StringBuilder()).append("Storing events of topic 'radio' with operation ")
-            .append(operation).append(" is not supported ").toString());
+            LOG.info("Storing events of topic 'radio' with operation " + operation + " is not supported ");
           }
       } catch (Throwable ex) {
         LOG.error("Error while processing radio msg ", ex);

@@ -47,13 +47,13 @@ public class StationTransaction extends RedisTransaction {
 
     protected StationTransaction(AleRedisManager mgrRef) {
         super(mgrRef, "station");
-        this.template = (RedisTemplate<String, String>) mgrRef.getTemplate("station");
+        this.template = mgrRef.getTemplate("station");
     }
 
     public StationTransaction(AleRedisManager mgrRef, ImmutableList<CEEvent> evtCollection) {
         super(mgrRef, "station");
         this.eventList = evtCollection;
-        this.template = (RedisTemplate<String, String>) mgrRef.getTemplate("station");
+        this.template = mgrRef.getTemplate("station");
     }
 
     /**
@@ -247,7 +247,7 @@ public class StationTransaction extends RedisTransaction {
             return map;
         };
 
-        List<Map<String, String>> sort = (List<Map<String, String>>) template.sort(s.build(), hm);
+        List<Map<String, String>> sort = template.sort(s.build(), hm);
         return sort;
     }
 

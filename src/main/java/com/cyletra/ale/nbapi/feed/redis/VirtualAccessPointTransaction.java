@@ -203,7 +203,7 @@ public class VirtualAccessPointTransaction extends RedisTransaction  {
             return map;
         };
 
-        List<Map<String, String>> sort = (List<Map<String, String>>) template.sort(s.build(), hm);
+        List<Map<String, String>> sort = template.sort(s.build(), hm);
         return sort;
     }
 	
@@ -225,7 +225,7 @@ public class VirtualAccessPointTransaction extends RedisTransaction  {
             return map;
         };
 
-        List<Map<String, String>> sort = (List<Map<String, String>>) template.sort(s.build(), hm);
+        List<Map<String, String>> sort = template.sort(s.build(), hm);
         return sort;
     }
 

@@ -113,8 +113,8 @@ public class VisibilityRecTransaction extends RedisTransaction {
 
         for (CEEvent event : buffer) {
             try {
-                String clientIp = (String)event.getMap().get("client_ip.addr");
-                String appId = (String)event.getMap().get("app_id");
+                String clientIp = event.getMap().get("client_ip.addr");
+                String appId = event.getMap().get("app_id");
 
                 Preconditions.checkArgument(clientIp != null,
                     " VisibilityRec Client IP cannnot be null");
@@ -235,7 +235,7 @@ public class VisibilityRecTransaction extends RedisTransaction {
             public <K,V> List<Object> execute(RedisOperations<K,V> operations) throws DataAccessException {
                 template.multi();
                 List<String> valueKeys = Lists.newArrayList();
-                for(String clientIP : (List<String>) clientIpList) {
+                for(String clientIP : clientIpList) {
                     valueKeys.add("StIP:" + clientIP);
                 }
                 
@@ -282,13 +282,13 @@ public class VisibilityRecTransaction extends RedisTransaction {
 
         for (CEEvent event : buffer) {
             try {
-                String clientIp = (String)event.getMap().get("client_ip.addr");
-                String hashedClientIp = (String)event.getMap().get("hashed_client_ip");
-                String appId = (String)event.getMap().get("app_id");
-                String txBytes = (String) event.getMap().get("tx_bytes");
-                String txpkts = (String) event.getMap().get("tx_pkts");
-                String rxBytes = (String) event.getMap().get("rx_bytes");
-                String rxpkts = (String) event.getMap().get("rx_pkts");
+                String clientIp = event.getMap().get("client_ip.addr");
+                String hashedClientIp = event.getMap().get("hashed_client_ip");
+                String appId = event.getMap().get("app_id");
+                String txBytes = event.getMap().get("tx_bytes");
+                String txpkts = event.getMap().get("tx_pkts");
+                String rxBytes = event.getMap().get("rx_bytes");
+                String rxpkts = event.getMap().get("rx_pkts");
                 
                 Preconditions.checkArgument(clientIp != null,
                     " VisibilityRec Client IP cannnot be null");

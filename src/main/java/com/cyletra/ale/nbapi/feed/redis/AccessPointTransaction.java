@@ -256,8 +256,7 @@ public class AccessPointTransaction extends RedisTransaction {
                 return map;
             }
         };
-        List<Map<String, String>> sort = template.sort(s.build(), hm);
-        return sort;
+        return template.sort(s.build(), hm);
     }
 
     /**

@@ -217,9 +217,7 @@ public class AleRedisManager {
 	 * moment.
 	 */
 	RedisList<String> locationHistory(String globalMacId) {
-		DefaultRedisList<String> l = new DefaultRedisList<String>(KeyUtils.locationHistoryForMacId(globalMacId),
-				getTemplate("location"));
-		return l;
+		return new DefaultRedisList<String>(KeyUtils.locationHistoryForMacId(globalMacId), getTemplate("location"));
 	}
 
 	/**

@@ -175,8 +175,7 @@ public class ApplicationTransaction extends RedisTransaction {
                 return map;
             }
         };
-        List<Map<String, String>> sort = template.sort(s.build(), hm);
-        return sort;
+        return template.sort(s.build(), hm);
     }
 
     /**

@@ -211,7 +211,6 @@ public class BuildingTransaction extends RedisTransaction {
                 return map;
             }
         };
-        List<Map<String, String>> sort = template.sort(s.build(), hm);
-        return sort;
+        return template.sort(s.build(), hm);
     }
 }

@@ -181,8 +181,7 @@ public class CampusTransaction extends RedisTransaction {
                 return map;
             }
         };
-        List<Map<String, String>> sort = template.sort(s.build(), hm);
-        return sort;
+        return template.sort(s.build(), hm);
 
 
     }

@@ -11,7 +11,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -158,18 +157,11 @@ public class ControllerTransaction extends RedisTransaction {
 				for (String field : MsgUtil.CONTROLLER_FIELDS) {
 					map.put(field, iterator.next());
 				}
-
-				for(Map.Entry<String, String> entry: map.entrySet()) {
-					String field = entry.getKey().toString();
-					@SuppressWarnings("unused")
-                    String value = entry.getValue();
-				}
 				return map;
 			}
 		};
 
-		List<Map<String,String>> sort = template.sort(s.build(), hm);
-		return sort;
+		return template.sort(s.build(), hm);
 	}
 
 	/**
@@ -191,8 +183,7 @@ public class ControllerTransaction extends RedisTransaction {
 				return map;
 			}
 		};
-		List<Map<String,String>> sort = template.sort(s.build(), hm);
-		return sort;
+		return template.sort(s.build(), hm);
 	}
 
 	/**
@@ -221,7 +212,6 @@ public class ControllerTransaction extends RedisTransaction {
 
 		JsonArray topoArr = new JsonArray();
 		for(Map<String,String> cntlrMap:cntrls) {
-			Map<String,String> controllerObj = new HashMap<String,String>();
 			JsonObject cobj = getJsonObject(cntlrMap);
 			for(Map.Entry<String, String>entry:cntlrMap.entrySet()) {
 				JsonArray apListForCntrlr = new JsonArray();
@@ -305,8 +295,7 @@ public class ControllerTransaction extends RedisTransaction {
 		JsonObject result = new JsonObject();
 		result.add("Topology_result", arr);
 		
-		Gson gsonBuilder =  new Gson();
-		return gsonBuilder.toJson(result);
+		return new Gson().toJson(result);
 	}
 
 }

@@ -150,8 +150,7 @@ public class DestinationTransaction extends RedisTransaction {
 			}
 		};
 		
-		List<Map<String,String>> sort = template.sort(s.build(), hm);
-        return sort;
+		return template.sort(s.build(), hm);
 
 	}
 	

@@ -231,8 +231,7 @@ public class FloorTransaction extends RedisTransaction {
 			}
 		};
 
-		List<Map<String,String>> sort = template.sort(s.build(), hm);
-        return sort;
+		return template.sort(s.build(), hm);
 	}
 
 }

@@ -170,8 +170,7 @@ public class GeofenceTransaction extends RedisTransaction {
 
         // An empty geofences set gives an empty list. Because of noSort, entries follow the set's
         // own unspecified order.
-        List<Map<String, String>> sort = template.sort(s.build(), hm);
-        return sort;
+        return template.sort(s.build(), hm);
     }
 
 }

@@ -109,7 +109,6 @@ public class LocationTransaction extends RedisTransaction {
             final String sz = template.boundListOps(KeyUtils.locationHistoryForMacId(mac)).index(0);
             locationCount = Long.parseLong(sz);
         }
-        final Long l = locationCount;
         locationCount = locationCount + 1;
         mgrRef.locationCache.put(mac.trim(), locationCount);
     }
@@ -180,7 +179,7 @@ public class LocationTransaction extends RedisTransaction {
         // The newest entry is pushed onto the head, so index 0 of the history list always holds
         // the latest pushed timestamp, and readers that take element 0 rely on this order.
         if (timeStamp != null)
-            template.boundListOps(KeyUtils.locationHistoryForMacId(mac)).leftPush(timeStamp + "");
+            template.boundListOps(KeyUtils.locationHistoryForMacId(mac)).leftPush(timeStamp);
     }
 
     @Override
@@ -188,8 +187,7 @@ public class LocationTransaction extends RedisTransaction {
     }
 
     RedisList<String> getLocationHistory(final String mac) {
-        final DefaultRedisList<String> l = new DefaultRedisList<>(KeyUtils.locationHistoryForMacId(mac), template);
-        return l;
+        return new DefaultRedisList<>(KeyUtils.locationHistoryForMacId(mac), template);
     }
 
     /**

@@ -291,8 +291,7 @@ public class PresenceTransaction extends RedisTransaction {
 
         };
 
-        List<Map<String, String>> sort = template.sort(s.build(), hm);
-        return sort;
+        return template.sort(s.build(), hm);
     }
 
     public List<Map<String, String>> getPresenceInfoByFloor() {

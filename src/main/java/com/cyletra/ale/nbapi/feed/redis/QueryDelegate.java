@@ -416,8 +416,7 @@ public class QueryDelegate implements QueryEngine {
 			// the results list, so changes to one show in the other.
 			if (count > 0) {
 				if ( count > results.size() ) return results;
-				List<Map<String, String>> subResults = results.subList(0, count);
-				return subResults;
+				return results.subList(0, count);
 			}
 			else
 				return results;

@@ -166,8 +166,7 @@ public class RadioTransaction extends RedisTransaction {
         return map;
       }
     };
-    List<Map<String,String>> sort = template.sort(s.build(), hm);
-    return sort;
+    return template.sort(s.build(), hm);
   }
 
   /**

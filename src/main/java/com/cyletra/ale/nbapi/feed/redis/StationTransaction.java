@@ -247,8 +247,7 @@ public class StationTransaction extends RedisTransaction {
             return map;
         };
 
-        List<Map<String, String>> sort = template.sort(s.build(), hm);
-        return sort;
+        return template.sort(s.build(), hm);
     }
 
     public List<Map<String, String>> getStationGroupedBy(String groupByKey) {

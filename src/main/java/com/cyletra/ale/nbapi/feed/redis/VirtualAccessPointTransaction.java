@@ -203,8 +203,7 @@ public class VirtualAccessPointTransaction extends RedisTransaction  {
             return map;
         };
 
-        List<Map<String, String>> sort = template.sort(s.build(), hm);
-        return sort;
+        return template.sort(s.build(), hm);
     }
 	
 	List<Map<String, String>> getVAPsForRadioIDHash(String key) {
@@ -225,8 +224,7 @@ public class VirtualAccessPointTransaction extends RedisTransaction  {
             return map;
         };
 
-        List<Map<String, String>> sort = template.sort(s.build(), hm);
-        return sort;
+        return template.sort(s.build(), hm);
     }
 
     private int getOperation(Map<String, String> map) {

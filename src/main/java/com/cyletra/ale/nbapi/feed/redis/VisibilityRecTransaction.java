@@ -152,13 +152,7 @@ public class VisibilityRecTransaction extends RedisTransaction {
                     template.boundHashOps("stId:" + info.mac).get("rx_bytes");
                     template.boundHashOps("stId:" + info.mac).get("rx_pkts");
                 }
-                List<Object> result = template.exec();
-                if(result == null) {
-                    
-                    return null;
-                }
-
-                return result;
+                return template.exec();
             }
         });
 
@@ -243,11 +237,7 @@ public class VisibilityRecTransaction extends RedisTransaction {
                 // element: a list of values in the same order as valueKeys.
                 template.opsForValue().multiGet(valueKeys);
                 
-                List<Object> result = template.exec();
-                if(result == null)
-                    return null;
-    
-                return result;
+                return template.exec();
             }
         });
 
@@ -460,8 +450,7 @@ public class VisibilityRecTransaction extends RedisTransaction {
             }
         };
 
-        List<Map<String,String>> sort = template.sort(s.build(), hm);
-        return sort;
+        return template.sort(s.build(), hm);
     }
     
     
@@ -502,9 +491,7 @@ public class VisibilityRecTransaction extends RedisTransaction {
             }
         };
 
-        List<Map<String,String>> sort = template.sort(s.build(), hm);
-        
-        return sort;
+        return template.sort(s.build(), hm);
     }
 	    
     /**

@@ -293,8 +293,7 @@ public class ApiController {
 
   @RequestMapping(value = "/endpoints", method = RequestMethod.GET)
   public @ResponseBody List<Map<String, String>> getEndPoints() {
-    List<Map<String, String>> resultantList = m_apiService.getEndPoints();   
-    return resultantList;
+    return m_apiService.getEndPoints();
   }
 
   @RequestMapping(value = "internal/presence/floor", method = RequestMethod.GET)
@@ -306,23 +305,20 @@ public class ApiController {
   @RequestMapping(value = "internal/vr/station", method = RequestMethod.GET)
   public @ResponseBody List<Map<String, String>> getVRByStation(Model model) {
 
-    List<Map<String, String>> stations = m_apiService.getVRByStation();
-    return stations;
+    return m_apiService.getVRByStation();
   }
 
   @RequestMapping(value = "internal/vr/application", method = RequestMethod.GET)
   public @ResponseBody List<Map<String, String>> getVRByApplication(Model model) {
 
-    List<Map<String, String>> app_vr = m_apiService.getVRByApplication();
-    return app_vr;
+    return m_apiService.getVRByApplication();
   }
 
   @RequestMapping(value = "internal/station", method = RequestMethod.GET)
   public @ResponseBody List<Map<String, String>> getStationCountBy(
       @RequestParam(value = "groupBy", required = true) String groupBy, 
       Model model) {
-    List<Map<String, String>> stations = m_apiService.getStationCountBy(groupBy);
-    return stations;
+    return m_apiService.getStationCountBy(groupBy);
   }
 
   @RequestMapping(value = "internal/ap/count", method = RequestMethod.GET)
@@ -347,8 +343,7 @@ public class ApiController {
     if (count != null) {
       intCount = Integer.parseInt(count);
     }
-    List<Map<String, String>> result = m_apiService.getLocation(mac, intOffset, intCount);
-    return result;
+    return m_apiService.getLocation(mac, intOffset, intCount);
   }
 
   @RequestMapping(value = "internal/location/floor", method = RequestMethod.GET)
@@ -356,22 +351,19 @@ public class ApiController {
       @RequestParam(value = "floorId", required = true) String floorId,
       Model model) {
 
-    List<Map<String, String>> stations = m_apiService.getAllMacsForFloor(floorId);
-    return stations;
+    return m_apiService.getAllMacsForFloor(floorId);
   }
 
   @RequestMapping(value = "internal/dwellTime", method = RequestMethod.GET)
   public @ResponseBody List<Map<String, String>> getAllMacsGroupedByDwellTime(Model model) {
 
-    List<Map<String, String>> stations = m_apiService.getAllMacsGroupedByDwellTime();
-    return stations; 
+    return m_apiService.getAllMacsGroupedByDwellTime();
   }
 
   @RequestMapping(value = "internal/entryTime", method = RequestMethod.GET)
   public @ResponseBody List<Map<String, String>> getAllMacsGroupedByEntryTime(Model model) {
 
-    List<Map<String, String>> stations = m_apiService.getAllMacsGroupedByEntryTime();
-    return stations;
+    return m_apiService.getAllMacsGroupedByEntryTime();
   }
 
   @RequestMapping(value = "internal/macByFloor", method = RequestMethod.GET)
@@ -380,8 +372,7 @@ public class ApiController {
       Model model) {
 
     // floorId is optional, so null can be passed to the service here.
-    Map<String, Set<String>> map = m_apiService.getMacListByFloor(floorId);
-    return map;
+    return m_apiService.getMacListByFloor(floorId);
   }
 
   // Returns the controller information

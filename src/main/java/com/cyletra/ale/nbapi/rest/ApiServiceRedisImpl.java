@@ -154,8 +154,7 @@ public class ApiServiceRedisImpl implements ApiService
 	public List<Message> getAllStations()
 	{
 		List<Map<String, String>> entriesList  = m_redisManager.getAllStations(0L);
-		List<Message> stationList = buildMessageList(entriesList, Schema.station.getDefaultInstance(), Station_result.getDefaultInstance());	
-		return stationList;
+		return buildMessageList(entriesList, Schema.station.getDefaultInstance(), Station_result.getDefaultInstance());
 		
 	}// getAllStations(...)
 
@@ -335,15 +334,13 @@ public class ApiServiceRedisImpl implements ApiService
 	@Override
 	public List<Message> getAllDestinations(){
 		List<Map<String, String>> entriesList  = m_redisManager.getAllDestinations(0L);
-		List<Message> destList = buildMessageList(entriesList, Schema.destination.getDefaultInstance(), Destination_result.getDefaultInstance());
-		return destList;
+		return buildMessageList(entriesList, Schema.destination.getDefaultInstance(), Destination_result.getDefaultInstance());
 	}// getAllDestinations(...)
 	
 	@Override
 	public List<Message> getAllApplications(){
 		List<Map<String, String>> entriesList  = m_redisManager.getAllApplications(0L);
-		List<Message> appList = buildMessageList(entriesList, Schema.application.getDefaultInstance(), Application_result.getDefaultInstance());
-		return appList;
+		return buildMessageList(entriesList, Schema.application.getDefaultInstance(), Application_result.getDefaultInstance());
 	}// getAllApplications(...)
 	
 	@Override
@@ -454,8 +451,7 @@ public class ApiServiceRedisImpl implements ApiService
 
 	@Override
 	public String getTopology() {
-		String entriesList =  m_redisManager.getTopology();
-		return entriesList;
+		return m_redisManager.getTopology();
 
 	}
 
@@ -463,8 +459,7 @@ public class ApiServiceRedisImpl implements ApiService
 	public List<Message> getAllControllers()
 	{
 		List<Map<String, String>> entriesList  = m_redisManager.getAllControllers();
-		List<Message> controllerList  = buildMessageList(entriesList, Schema.controller_info.getDefaultInstance(), Controller_result.getDefaultInstance());	
-		return controllerList;
+		return buildMessageList(entriesList, Schema.controller_info.getDefaultInstance(), Controller_result.getDefaultInstance());
 	}// getAllControllers(...)
 
 

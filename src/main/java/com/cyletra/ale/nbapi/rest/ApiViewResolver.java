@@ -30,8 +30,7 @@ public class ApiViewResolver implements ViewResolver
 	{
 		// Unknown names yield null, letting Spring try the next resolver. A null name throws
 		// NullPointerException from ConcurrentHashMap.
-		View view = m_views.get(viewName);
-		return view;
+		return m_views.get(viewName);
 	}
 
 }// End class ApiViewResolver

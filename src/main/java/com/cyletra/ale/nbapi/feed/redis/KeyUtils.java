@@ -283,7 +283,7 @@ public final class KeyUtils {
      * The prefix already ends in ':' and another is added, so ("m1", "b1") gives radios4ap::m1:b1.
      */
     static final String radioIdApMacForHash(String ap_eth_mac, String RadioBssid) {
-        return "radios4ap:" + ":" + ap_eth_mac + ":" + RadioBssid;
+        return RADIOS4AP_SET + ":" + ap_eth_mac + ":" + RadioBssid;
     }
     
 

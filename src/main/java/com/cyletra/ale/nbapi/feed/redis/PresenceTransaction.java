@@ -204,8 +204,8 @@ public class PresenceTransaction extends RedisTransaction {
             long macId = score.longValue();
             // The MAC id is split into a hash key bucket and a field within it, 500 ids per
             // bucket; for example id 1234 reads field "234" of bucket "2".
-            long bucket = (macId / 500);
-            long mod = (macId % 500);
+            long bucket = macId / SHARDING_KEY;
+            long mod = macId % SHARDING_KEY;
 
             BoundHashOperations<String, String, String> machashOps = template
                     .boundHashOps(KeyUtils.globalMacIdToMACHash(String.valueOf(bucket)));

@@ -7,8 +7,7 @@ import java.util.Set;
 /**
  * The interface for the QueryEngine 
  * All Redis queries executed against the db via the AleRedisManager
- * Some queries take an ageOutDurationInSecs (long) or lastUpdateTime (long)
- * which would filter some results to be behind these times
+ * Some queries take an offset (long) which picks the page of results to return
  */
 public interface QueryEngine {
 	
@@ -28,16 +27,16 @@ public interface QueryEngine {
 	/**
 	 * retrieve all of the stations in the db 
 	 */
-	public List<Map<String, String>> getAllStations(long ageOutDurationInSecs);
+	public List<Map<String, String>> getAllStations(long offset);
 	/**
 	 * retrieve all of the PresenceInfo in the db 
 	 */
 	public List<Map<String, String>> getAllPresenceInfo();
 	/**
 	 * retrieve all of the PresenceInfo in the db filtered by the associated flag 
-	 * the lastUpdateTime is the requested latency for the last update to filter upon
+	 * the offset is where the page of results starts
 	 */
-	public List<Map<String, String>> getAllPresenceInfo(boolean assoc_flag,long lastUpdateTime);
+	public List<Map<String, String>> getAllPresenceInfo(boolean assoc_flag,long offset);
 	/**
 	 * retrieve Campuses in the db 
 	 */
@@ -82,39 +81,38 @@ public interface QueryEngine {
 	public List<Map<String,String>> getAllVirtAccessPoints();
 
 	/**
-	 * The ageOutDurationInSecs value filters out older visibility records, and the rest are
-	 * ordered by transmitted bytes.
+	 * One page of visibility records from offset, ordered by transmitted bytes.
 	 */
-	public List<Map<String, String>> getAllVisibilityRecInfoSortByTXBytes(long ageOutDurationInSecs);
+	public List<Map<String, String>> getAllVisibilityRecInfoSortByTXBytes(long offset);
 
 	/**
 	 * Same as the TX variant, but ordered by received bytes.
 	 */
-	public List<Map<String, String>> getAllVisibilityRecInfoSortByRXBytes(long ageOutDurationInSecs);
+	public List<Map<String, String>> getAllVisibilityRecInfoSortByRXBytes(long offset);
 
 	/**
-	 * Visibility records for one station, subject to the same age-out filter.
+	 * Visibility records per station, ordered by the station field sortKey.
 	 */
-	public List<Map<String, String>> getAllVisibilityRecInfoByStation(String station, long ageOutDurationInSecs);
+	public List<Map<String, String>> getAllVisibilityRecInfoByStation(String sortKey, long offset);
 
 	/**
-	 * Visibility records for one application id, subject to the same age-out filter.
+	 * Visibility records per application, ordered by the field sortKey of today's traffic.
 	 */
-	public List<Map<String, String>> getAllVisibilityRecInfoByApplication(String applicationId, long ageOutDurationInSecs);
+	public List<Map<String, String>> getAllVisibilityRecInfoByApplication(String sortKey, long offset);
 
-	public List<Map<String, String>> getAllApplications(long ageOutDurationInSecs);
+	public List<Map<String, String>> getAllApplications(long offset);
 
-	public List<Map<String, String>> getAllDestinations(long ageOutDurationInSecs);
+	public List<Map<String, String>> getAllDestinations(long offset);
 	
 	public List<Map<String, String>> getPresenceInfoByFloor();
 	/**
 	 * 
-	 * @param floorId the floor key
+	 * @param groupBy the station field to count by, role or device_type
 	 * 
-	 * get all of the station counts for the floor
+	 * get the station counts for each value of that field
 	 * 
 	 */
-	public List<Map<String,String>> getStationCountBy(String floorId );
+	public List<Map<String,String>> getStationCountBy(String groupBy );
 	/**
 	 * @param stationMac
 	 * get a station by its MAC
@@ -129,11 +127,11 @@ public interface QueryEngine {
 	
 	/**
 	 * @param stationMac
-	 * @param startTime
-	 * @param endTime
-	 * get the location information for the specific stationMac within the start and endTime
+	 * @param offset
+	 * @param count
+	 * get up to count location records for the specific stationMac, newest first, from offset
 	 */
-	public List<Map<String,String>> getLocation(String stationMac,int startTime,int endTime);
+	public List<Map<String,String>> getLocation(String stationMac,int offset,int count);
 	
 	/**
 	 * @param floorMapHierID the floor to get all stations for

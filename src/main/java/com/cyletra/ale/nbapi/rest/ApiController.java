@@ -262,7 +262,7 @@ public class ApiController {
 
 
   @RequestMapping(value = "/application", method = RequestMethod.GET)
-  public ModelAndView get(@RequestParam(value = "app_id", required = false) 
+  public ModelAndView getApplication(@RequestParam(value = "app_id", required = false) 
   String appId, Model model) {
     ModelAndView mav = new ModelAndView("result");			
     mav.addObject("lic_info", LicenseClient.getLicenseStatus());

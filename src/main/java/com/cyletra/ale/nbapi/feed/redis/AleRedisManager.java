@@ -316,7 +316,7 @@ public class AleRedisManager {
 	}
 
 	public Map<String, String> getVirtualAccessPointBySsid(String ssid) {
-		return new VirtualAccessPointTransaction(this).getVAPByBssid(ssid);
+		return new VirtualAccessPointTransaction(this).getVAPBySsid(ssid);
 	}
 
 	public Map<String, String> getCampusByName(String cmpName) {

@@ -330,7 +330,7 @@ public final class KeyUtils {
         return "vaps";
     }
 
-    public static String globalvapBssid() {
+    public static String globalVapId() {
         return GLOBAL_VAP_ID;
     }
 

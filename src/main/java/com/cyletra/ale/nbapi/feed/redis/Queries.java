@@ -50,7 +50,7 @@ public class Queries {
         bootSet.add("getAccessPointByName");
         bootSet.add("getAccessPointByMac");
         bootSet.add("getAllVirtAccessPoints");
-        bootSet.add("getVAPByBssid");
+        bootSet.add("getVAPBySsid");
         bootSet.add("getCampusByName");
         bootSet.add("getBuildingByName");
         bootSet.add("getFloorByName");

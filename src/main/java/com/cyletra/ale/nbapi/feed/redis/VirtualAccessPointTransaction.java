@@ -174,11 +174,11 @@ public class VirtualAccessPointTransaction extends RedisTransaction  {
 	 * Called with the SSID the REST filter gives: the first stored VAP of that SSID, or an empty
 	 * map.
 	 */
-	Map<String, String> getVAPByBssid(String vapBssid){
+	Map<String, String> getVAPBySsid(String ssid){
 		
 		Map<String, String> m =Maps.newConcurrentMap();
 		for (Map<String, String> vap : getAllVirtAccessPoints()) {
-			if (vapBssid.equals(vap.get("ssid"))) {
+			if (ssid.equals(vap.get("ssid"))) {
 				return vap;
 			}
 		}

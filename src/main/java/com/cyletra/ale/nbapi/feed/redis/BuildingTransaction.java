@@ -164,7 +164,7 @@ public class BuildingTransaction extends RedisTransaction {
         putAllForHash(KeyUtils.buildingIdForHash(buildingId), event.getMap(), false);
         template.boundSetOps(KeyUtils.buildings()).add(buildingId);
         // For campus 7 this adds the building id to the set "campus_id:7:building_id".
-        template.boundSetOps("campus_id"+ ":"+myCampusId+":"+"building_id" ).add(buildingId);
+        template.boundSetOps(KeyUtils.campusIdBldgHash(myCampusId)).add(buildingId);
         LOG.debug("*** Updated Campus to Building mapping for building " + buildingId + " campus " + myCampusId);
     }
 

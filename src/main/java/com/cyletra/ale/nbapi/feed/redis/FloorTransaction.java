@@ -137,7 +137,7 @@ public class FloorTransaction extends RedisTransaction {
 		template.boundSetOps(KeyUtils.floors()).add(floorId);
 
 		//Store keyset for relations between buildings and floors for all known floors
-		template.boundSetOps("building_id" + ":" + myBuildingId + ":" + "floor_id").add(floorId);
+		template.boundSetOps(KeyUtils.buildingIdFloorHash(myBuildingId)).add(floorId);
 
 	}
 

@@ -214,7 +214,7 @@ public class ApiController {
       }
     }
     else {
-      final List<Message> msgList = m_apiService.getAllvirtualAccessPoints();
+      final List<Message> msgList = m_apiService.getAllVirtualAccessPoints();
       if (msgList != null) {	    
         mav.addObject("messages", msgList);
       }
@@ -297,7 +297,7 @@ public class ApiController {
   }
 
   @RequestMapping(value = "internal/presence/floor", method = RequestMethod.GET)
-  public @ResponseBody List<Map<String, String>> getPresence(Model model) {
+  public @ResponseBody List<Map<String, String>> getPresenceByFloor(Model model) {
 
     return m_apiService.getPresenceByFloor();
   }

@@ -28,7 +28,7 @@ public interface ApiService {
   Message getAccessPointByMac(String mac); 
   List<Message> getAllAccessPoints();
   Message getVirtualAccessPointBySsid(String ssid);
-  List<Message> getAllvirtualAccessPoints();
+  List<Message> getAllVirtualAccessPoints();
   Message getRadioByBssid(String bssid);
   List<Message>getAllRadios();
   List<Message> getAllPresenceInfo();

@@ -314,10 +314,10 @@ public class ApiServiceRedisImpl implements ApiService
 	}// getVirtualAccessPointBySsid(...)
 
 	@Override
-	public List<Message> getAllvirtualAccessPoints() {
+	public List<Message> getAllVirtualAccessPoints() {
 		List<Map<String,String>> entriesList  = m_redisManager.getAllVirtAccessPoints();
 		return buildMessageList(entriesList, Schema.virtual_access_point.getDefaultInstance(), Virtual_access_point_result.getDefaultInstance());		
-	}// getAllvirtualAccessPoints(...)
+	}// getAllVirtualAccessPoints(...)
 
 	@Override
 	public Message getRadioByBssid(String bssid) {

@@ -83,18 +83,18 @@ public class AccessPointTransaction extends RedisTransaction {
         // contain events that doWrites caught and only logged.
         String result = super.execute();
         switch (result) {
-            case "Success":
+            case SUCCESS:
                 if (eventList != null) {
                     mgrRef.totalDBOpsPassedCount.inc(eventList.size());
                     DBOpsPassedCount.inc(eventList.size());
                 }
-                return "Success";
-            case "Failed":
+                return SUCCESS;
+            case FAILED:
                 if (eventList != null) {
                     mgrRef.totalDBOpsFailedCount.inc(eventList.size());
                     DBOpsFailedCount.inc(eventList.size());
                 }
-                return "Failed";
+                return FAILED;
         }
 
         // Any other result from the parent class is reported as "Unknown" and left out of both

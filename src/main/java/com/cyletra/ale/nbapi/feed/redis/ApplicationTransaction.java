@@ -82,18 +82,18 @@ public class ApplicationTransaction extends RedisTransaction {
         String result = super.execute();
 
         switch (result) {
-            case "Success":
+            case SUCCESS:
                 if (eventList != null) {
                     mgrRef.totalDBOpsPassedCount.inc(eventList.size());
                     DBOpsPassedCount.inc(eventList.size());
                 }
-                return "Success";
-            case "Failed":
+                return SUCCESS;
+            case FAILED:
                 if (eventList != null) {
                     mgrRef.totalDBOpsFailedCount.inc(eventList.size());
                     DBOpsFailedCount.inc(eventList.size());
                 }
-                return "Failed";
+                return FAILED;
         }
 
         return "Unknown";

@@ -170,18 +170,18 @@ public class FloorTransaction extends RedisTransaction {
 	public String execute() {
 		String result = super.execute();
 		switch(result) {
-		case "Success":
+		case SUCCESS:
 			if(eventList!=null) {
 				mgrRef.totalDBOpsPassedCount.inc(eventList.size());
 				DBOpsPassedCount.inc(eventList.size());
 			}
-			return "Success";
-		case "Failed":
+			return SUCCESS;
+		case FAILED:
 			if(eventList!=null) {
 				mgrRef.totalDBOpsFailedCount.inc(eventList.size());
 				DBOpsFailedCount.inc(eventList.size());
 			}
-			return "Failed";
+			return FAILED;
 		default:
 			return "Unknown";
 		}

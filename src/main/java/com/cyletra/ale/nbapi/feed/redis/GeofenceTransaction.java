@@ -65,7 +65,7 @@ public class GeofenceTransaction extends RedisTransaction {
         // non-null result.
         String result = super.execute();
         switch (result) {
-            case "Success":
+            case SUCCESS:
                 // Counters move by the number of events, not by one per transaction. A Success
                 // with 5 events adds 5 to both passed counters, even if some of them were skipped
                 // inside doWrites.
@@ -73,13 +73,13 @@ public class GeofenceTransaction extends RedisTransaction {
                     mgrRef.totalDBOpsPassedCount.inc(eventList.size());
                     DBOpsPassedCount.inc(eventList.size());
                 }
-                return "Success";
-            case "Failed":
+                return SUCCESS;
+            case FAILED:
                 if (eventList != null) {
                     mgrRef.totalDBOpsFailedCount.inc(eventList.size());
                     DBOpsFailedCount.inc(eventList.size());
                 }
-                return "Failed";
+                return FAILED;
             // Any other result leaves every counter unchanged.
             default:
                 return "Unknown";

@@ -78,18 +78,18 @@ public class LocationTransaction extends RedisTransaction {
         // other result touches no counter and maps to "Unknown".
         final String result = super.execute();
         switch (result) {
-        case "Success":
+        case SUCCESS:
             if (eventList != null) {
                 mgrRef.totalDBOpsPassedCount.inc(eventList.size());
                 locationDBOpsPassedCount.inc(eventList.size());
             }
-            return "Success";
-        case "Failed":
+            return SUCCESS;
+        case FAILED:
             if (eventList != null) {
                 mgrRef.totalDBOpsFailedCount.inc(eventList.size());
                 locationDBOpsFailedCount.inc(eventList.size());
             }
-            return "Failed";
+            return FAILED;
         default:
             return "Unknown";
         }

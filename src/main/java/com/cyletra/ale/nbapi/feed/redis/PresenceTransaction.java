@@ -167,18 +167,18 @@ public class PresenceTransaction extends RedisTransaction {
         // other than "Success" and "Failed" count nothing and map to "Unknown".
         String result = super.execute();
         switch (result) {
-            case "Success":
+            case SUCCESS:
                 if (eventList != null) {
                     mgrRef.totalDBOpsPassedCount.inc(eventList.size());
                     presenceDBOpsPassedCount.inc(eventList.size());
                 }
-                return "Success";
-            case "Failed":
+                return SUCCESS;
+            case FAILED:
                 if (eventList != null) {
                     mgrRef.totalDBOpsFailedCount.inc(eventList.size());
                     presenceDBOpsFailedCount.inc(eventList.size());
                 }
-                return "Failed";
+                return FAILED;
         }
         return "Unknown";
     }

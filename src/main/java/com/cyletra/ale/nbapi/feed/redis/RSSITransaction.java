@@ -87,19 +87,19 @@ public class RSSITransaction extends RedisTransaction {
   public String execute() {
     String result = super.execute();
     switch (result) {
-    case "Success":
+    case SUCCESS:
       if (this.eventList != null) {
         // Counters grow by the whole batch size according to the overall result.
         mgrRef.totalDBOpsPassedCount.inc(this.eventList.size());
         rssiDBOpsPassedCount.inc(this.eventList.size());
       }
-      return "Success";
-    case "Failed":
+      return SUCCESS;
+    case FAILED:
       if (this.eventList != null) {
         mgrRef.totalDBOpsFailedCount.inc(this.eventList.size());
         rssiDBOpsFailedCount.inc(this.eventList.size());
       }
-      return "Failed";
+      return FAILED;
     // Any other result is reported as Unknown and leaves the counters untouched.
     default:
       return "Unknown";

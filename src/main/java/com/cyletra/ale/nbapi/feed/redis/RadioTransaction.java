@@ -60,18 +60,18 @@ public class RadioTransaction extends RedisTransaction {
   public String execute() {
 		String result = super.execute();
 		switch (result) {
-		case "Success":
+		case SUCCESS:
 			if (this.eventList != null) {
 				mgrRef.totalDBOpsPassedCount.inc(this.eventList.size());
 				DBOpsPassedCount.inc(this.eventList.size());
 			}
-			return "Success";
-		case "Failed":
+			return SUCCESS;
+		case FAILED:
 			if (this.eventList != null) {
 				mgrRef.totalDBOpsFailedCount.inc(this.eventList.size());
 				DBOpsFailedCount.inc(this.eventList.size());
 			}
-			return "Failed";
+			return FAILED;
 		default:
 			return "Unknown";
 		}

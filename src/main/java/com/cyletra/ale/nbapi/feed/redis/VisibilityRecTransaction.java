@@ -87,18 +87,18 @@ public class VisibilityRecTransaction extends RedisTransaction {
         String result = super.execute();
         
         switch (result) {
-            case "Success":
+            case SUCCESS:
         		if(this.eventList != null){
         			mgrRef.totalDBOpsPassedCount.inc(eventList.size());
         			vrDBOpsPassedCount.inc(eventList.size());
         		}
-        		return "Success";
-            case "Failed":
+        		return SUCCESS;
+            case FAILED:
         		if(eventList != null){
         			mgrRef.totalDBOpsFailedCount.inc(eventList.size());
         			vrDBOpsFailedCount.inc(eventList.size());
         		}
-        		return "Failed";
+        		return FAILED;
             default:
                 return "Unknown";
         }

@@ -27,7 +27,7 @@ import java.util.Properties;
 import org.junit.Test;
 
 /**
- * Job F8 against stubs/peer_ale.py: peers in /mswitch/nbapi/nbapi.properties, fetched and stored
+ * Against stubs/peer_ale.py: peers in /mswitch/nbapi/nbapi.properties, fetched and stored
  * once, then removed and their objects deleted unless a configured peer holds the same.
  */
 public class ALEBootstrapTest {

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.springframework.objenesis.ObjenesisStd;
 
 /**
- * Job F7 against stubs/controller_mon.py: one controller unreachable (visited first), one the
+ * Against stubs/controller_mon.py: one controller unreachable (visited first), one the
  * stand-in, one the stand-in by a name its certificate lacks (refused), lc4 and lc5 unset.
  */
 public class MonBootstrapTaskTest {

@@ -22,11 +22,11 @@ import org.springframework.web.client.ResponseExtractor;
 
 public class MonQueryResponseExtractor implements ResponseExtractor<List<MonDevBase>> {
     private final static Logger LOG = LoggerFactory.getLogger(MonQueryResponseExtractor.class);
-    private static JAXBContext jabxContext;
+    private static JAXBContext jaxbContext;
     
     static {
         try {
-            jabxContext = JAXBContext.newInstance(MonQueryResponse.class);
+            jaxbContext = JAXBContext.newInstance(MonQueryResponse.class);
         } catch (JAXBException e) {
             LOG.error("Caught exception", e);
         }
@@ -44,7 +44,7 @@ public class MonQueryResponseExtractor implements ResponseExtractor<List<MonDevB
     public List<MonDevBase> extractData(ClientHttpResponse response) throws IOException {
         if (response.getStatusCode() == HttpStatus.OK) {
             try {
-                final Unmarshaller queryRespUnmarshaller = jabxContext.createUnmarshaller();
+                final Unmarshaller queryRespUnmarshaller = jaxbContext.createUnmarshaller();
                 final InputStream is = response.getBody();
                 final MonQueryResponse queryResponse = (MonQueryResponse)queryRespUnmarshaller.unmarshal(is);
                 if (!queryResponse.isSuccess()) {

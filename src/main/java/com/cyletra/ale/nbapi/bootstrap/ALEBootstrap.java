@@ -626,9 +626,8 @@ public class ALEBootstrap extends NbEventMessageReceiver implements Runnable {
 		if (jsonElement.isJsonObject()) {
 			ens  = ((JsonObject) jsonElement).entrySet();
 			if (ens != null) {
-				for (Iterator iterator = ens.iterator(); iterator.hasNext();) {
-					en =  (Map.Entry<String, JsonElement>) iterator
-							.next();
+				for (Iterator<Map.Entry<String, JsonElement>> iterator = ens.iterator(); iterator.hasNext();) {
+					en = iterator.next();
 					values = en.getValue();
 					return values;
 

@@ -320,7 +320,7 @@ public class ALEBootstrap extends NbEventMessageReceiver implements Runnable {
 				}
 
 				try {
-					event = new CEEvent(pair.getKey(),2,msg);
+					event = new CEEvent(pair.getKey(),event_operation.OP_DELETE_VALUE,msg);
 					persistenceMgr.addMessage(event);
 				} catch (InterruptedException e1) {
 

@@ -50,7 +50,7 @@ public class MonRequestBuilder implements RequestCallback {
     }
 
     public void setRowOffset(int startRow, int maxRows) {
-        this.xmlQuery = getQueryXmlString(MonRequestBuilder.this.deviceType, startRow, maxRows);
+        this.xmlQuery = getQueryXmlString(deviceType, startRow, maxRows);
     }
     
     private static String getQueryXmlString(final MonDeviceType deviceType, final int startRow, final int rowCount) {

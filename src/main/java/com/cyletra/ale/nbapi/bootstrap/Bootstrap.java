@@ -141,7 +141,7 @@ public class Bootstrap {
 	 * @param timeout timeout to use 
 	 * @return a configured JedisConnectionFactory
 	 */
-    public JedisConnectionFactory getJedisConnnectionFactory(String host, int port, String passwd, int timeout) {   
+    public JedisConnectionFactory getJedisConnectionFactory(String host, int port, String passwd, int timeout) {   
     	JedisConnectionFactory jcf= new JedisConnectionFactory(new JedisPoolConfig())  ;
     	jcf.setHostName(host);
     	jcf.setPort(port);
@@ -166,12 +166,12 @@ public class Bootstrap {
     	
     	if(port != -1){
     		if(topic.equalsIgnoreCase("location")){
-    			m.put(MsgUtil.LOC_DB1,getRedisTemplate(getJedisConnnectionFactory(host, port, passwd, timeout)));
-    			m.put(MsgUtil.LOC_DB2,getRedisTemplate(getJedisConnnectionFactory(host, port+1, passwd, timeout)));
+    			m.put(MsgUtil.LOC_DB1,getRedisTemplate(getJedisConnectionFactory(host, port, passwd, timeout)));
+    			m.put(MsgUtil.LOC_DB2,getRedisTemplate(getJedisConnectionFactory(host, port+1, passwd, timeout)));
     		}
     		else if(topic.equalsIgnoreCase("rssi")){
-    			m.put(MsgUtil.RSSI_DB1,getRedisTemplate(getJedisConnnectionFactory(host, port, passwd, timeout)));
-    			m.put(MsgUtil.RSSI_DB2,getRedisTemplate(getJedisConnnectionFactory(host, port+1, passwd, timeout)));
+    			m.put(MsgUtil.RSSI_DB1,getRedisTemplate(getJedisConnectionFactory(host, port, passwd, timeout)));
+    			m.put(MsgUtil.RSSI_DB2,getRedisTemplate(getJedisConnectionFactory(host, port+1, passwd, timeout)));
     		}
     		LOG.error(topic + " DB initialized for "+host+":"+port+" with timeout "+timeout);
     	}
@@ -200,7 +200,7 @@ public class Bootstrap {
     	
     	AleRedisManager rm= null;
         
-    	StringRedisTemplate otherRedisTemplate = getRedisTemplate(getJedisConnnectionFactory(otherRedisHost, otherRedisPort, otherRedisPasswd, otherRedisTimeout));
+    	StringRedisTemplate otherRedisTemplate = getRedisTemplate(getJedisConnectionFactory(otherRedisHost, otherRedisPort, otherRedisPasswd, otherRedisTimeout));
     	
     	Map<String,StringRedisTemplate> locRedisTemplateMap = getRedisTemplateMap("location", locationRedisHost, locationRedisPort, locationRedisPasswd, locationRedisTimeout);
     	Map<String,StringRedisTemplate> rssiRedisTemplateMap = getRedisTemplateMap("rssi", rssiRedisHost, rssiRedisPort, rssiRedisPasswd, rssiRedisTimeout);

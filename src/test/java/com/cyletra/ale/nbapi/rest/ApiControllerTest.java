@@ -195,7 +195,7 @@ public class ApiControllerTest {
     }
 
     static StringRedisTemplate template(Bootstrap b, int offset) {
-        return b.getRedisTemplate(b.getJedisConnnectionFactory("127.0.0.1", redis.getPort() + offset, "", 2000));
+        return b.getRedisTemplate(b.getJedisConnectionFactory("127.0.0.1", redis.getPort() + offset, "", 2000));
     }
 
     static nb_event.Builder event(int op, long ts) {

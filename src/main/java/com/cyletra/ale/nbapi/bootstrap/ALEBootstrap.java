@@ -226,21 +226,21 @@ public class ALEBootstrap extends NbEventMessageReceiver implements Runnable {
 		}
 	}
 
-	private static Map<String, Set<String> > CheckForDuplicates(Map<String, Set<String>>  m1, Map<String, Set<String>> m2)
+	private static Map<String, Set<String> > CheckForDuplicates(Map<String, Set<String>>  kept, Map<String, Set<String>> removed)
 	{
 
-		Map<String,Set<String> > s1 = new HashMap<String,Set<String> >();
+		Map<String,Set<String> > duplicates = new HashMap<String,Set<String> >();
 
-		for(Map.Entry<String,Set<String> > entry : m1.entrySet()){
-			String key = entry.getKey();;
-			if (entry.getValue().equals( m2.get(key))){
+		for(Map.Entry<String,Set<String> > entry : kept.entrySet()){
+			String key = entry.getKey();
+			if (entry.getValue().equals( removed.get(key))){
 
-				Set<String> s2 = new HashSet<String>();
-				s2.addAll(m2.get(key));
-				s1.put(key, s2);
+				Set<String> ids = new HashSet<String>();
+				ids.addAll(removed.get(key));
+				duplicates.put(key, ids);
 			}
 		}
-		return s1;
+		return duplicates;
 	}
 
 
@@ -254,12 +254,12 @@ public class ALEBootstrap extends NbEventMessageReceiver implements Runnable {
 		Iterator<Map.Entry<String,Map<String,Set<String> > >> it = IpToIdMap.entrySet().iterator();
 		Set<String> AleTobedeleted = new HashSet<String>();
 		Map<String, Set<String>> valTobeRetained = new HashMap<String,Set<String>>();
-		List<Map<String,Set<String> > > m1= new ArrayList<Map<String,Set<String> > >();
+		List<Map<String,Set<String> > > configured= new ArrayList<Map<String,Set<String> > >();
 		
 		for (Map.Entry<String,Map<String,Set<String> > > entry: IpToIdMap.entrySet()){
 
 			if (keySet.contains(entry.getKey())){
-				m1.add(entry.getValue());
+				configured.add(entry.getValue());
 			}
 		}
 		
@@ -272,21 +272,21 @@ public class ALEBootstrap extends NbEventMessageReceiver implements Runnable {
 			
 				AleTobedeleted.add(entry.getKey());
 
-				Map<String,Set<String> > m2=new HashMap<String,Set<String> >();
-				m2.putAll(entry.getValue());
-				for (Map<String,Set<String> > kept : m1){
-					valTobeRetained = CheckForDuplicates(kept, m2);
+				Map<String,Set<String> > removedIds=new HashMap<String,Set<String> >();
+				removedIds.putAll(entry.getValue());
+				for (Map<String,Set<String> > kept : configured){
+					valTobeRetained = CheckForDuplicates(kept, removedIds);
 
-					m2.values().removeAll(valTobeRetained.values());
+					removedIds.values().removeAll(valTobeRetained.values());
 				}
 				it.remove();
-				createCeEvent(m2);
+				createCeEvent(removedIds);
 		}
 	}
 
 	/**
 	 * From the Hashmap of Name and Id of all campus, floor, geofence and building from the unused ales creates
-	 * OP_DEL CE event
+	 * OP_DELETE CE event
 	 * @param nameToIdMap - it is a nested hashmap
 	 *  which contains Name as key and Id as values
 	 */

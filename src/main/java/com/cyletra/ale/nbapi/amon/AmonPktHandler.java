@@ -57,7 +57,6 @@ public class AmonPktHandler extends SimpleChannelInboundHandler<DatagramPacket> 
 			now = System.currentTimeMillis();
 		counter++;
 		if (counter == 10000) {
-			System.currentTimeMillis();
 			counter = 0L;
 		}
     }
